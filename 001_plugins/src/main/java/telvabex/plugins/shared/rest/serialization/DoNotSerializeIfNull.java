@@ -1,0 +1,17 @@
+package telvabex.plugins.shared.rest.serialization;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 
+ * annotation is used to mark fields which should only be serialized if not null
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface DoNotSerializeIfNull
+{
+}
