@@ -56,7 +56,7 @@ public class BackBlazeParameters extends ArchiveParameters
 	 * @param params ArchiveParameters object passed in to cloud archive plugin
 	 */
 	@Override
-	public void update(ArchiveParameters params)
+	public void update(telvabex.plugins.service.ServiceMediaParameters params)
 	{
 		super.update(params);
 	}

@@ -29,10 +29,10 @@ public class JSONObject implements Map<String, Object>
 	 * getJSONObject/getJSONArray calls find the JSON types. Order follows the source map's
 	 * iteration order.
 	 */
-	public JSONObject(Map<String, Object> map)
+	public JSONObject(Map<?, ?> map)
 	{
 		// Build map from given map
-		for (Map.Entry<? extends String, ? extends Object> entry : map.entrySet()) {
+		for (Map.Entry<?, ?> entry : map.entrySet()) {
 			Object value = entry.getValue();
 			
 			if (value instanceof Map)

@@ -1,0 +1,13 @@
+// Stand-in for the host server's plugin API (package telvabex.catdv.plugin), which the host hands the plugin at run time.
+// Only the members the plugin uses are here.
+package telvabex.catdv.plugin;
+
+public interface ClientContext3 extends ClientContext
+{
+	/** 0 is the system administrator */
+	int getRoleID();
+
+	boolean isWebClient();
+
+	String callRESTAPI(String method, String queryString, String jsonPostData);
+}

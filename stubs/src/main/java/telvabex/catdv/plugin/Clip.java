@@ -1,0 +1,19 @@
+// Stand-in for the host server's plugin API (package telvabex.catdv.plugin), which the host hands the plugin at run time.
+// Only the members the plugin uses are here.
+package telvabex.catdv.plugin;
+
+import java.io.File;
+
+public interface Clip
+{
+	int getClipID();
+
+	String getName();
+
+	String getMediaPath();
+
+	File getMediaFile();
+
+	/** null unless the clip is a metaclip */
+	Clip[] getMetaclipMembers();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host server's plugin API (package telvabex.catdv.plugin), which the host hands the plugin at run time.
+// Only the members the plugin uses are here.
+package telvabex.catdv.plugin;
+
+public interface ServerContext
+{
+}
