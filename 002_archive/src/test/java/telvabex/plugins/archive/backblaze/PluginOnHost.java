@@ -1,0 +1,93 @@
+package telvabex.plugins.archive.backblaze;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import telvabex.catdv.host.HostClientContext;
+import telvabex.catdv.host.HostClip;
+import telvabex.catdv.host.HostRestAPI;
+import telvabex.catdv.host.HostRunner;
+import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.plugins.service.ServiceContext;
+import telvabex.plugins.shared.rest.client.RestAPI;
+import telvabex.plugins.shared.rest.serialization.JSON;
+import telvabex.plugins.shared.rest.serialization.JSONObject;
+
+/**
+ * BackBlazePlugin started by the host runner on the in-memory host, with two clips whose media
+ * files are in a folder of the test's, user 0 and a media store for that folder.
+ */
+class PluginOnHost
+{
+	final File mediaFolder;
+	final HostRestAPI host;
+	final HostRunner runner;
+	final HostClientContext user;
+	final String log;
+
+	PluginOnHost(File folder) throws Exception
+	{
+		mediaFolder = new File(folder, "media");
+		mediaFolder.mkdirs();
+		Files.write(new File(mediaFolder, "a.mov").toPath(), "first clip".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(mediaFolder, "b.mov").toPath(), "second clip".getBytes(StandardCharsets.UTF_8));
+		host = new HostRestAPI((JSONObject) JSON.parse("{'users': [{'ID': 0, 'name': 'Administrator'}],"
+				+ "'mediaStores': [{'name': 'Media', 'paths': [{'path': '" + mediaFolder + "', 'pathType': {'mediaType': 'hires'}}]}],"
+				+ "'clips': [" + clip(1, "a.mov") + "," + clip(2, "b.mov") + "]}"));
+		user = new HostClientContext(host, 0, 0);
+
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		PrintStream systemOut = System.out;
+		System.setOut(new PrintStream(output, true));
+		try
+		{
+			runner = new HostRunner(host, System.out);
+			runner.start();
+		}
+		finally
+		{
+			System.setOut(systemOut);
+		}
+		log = output.toString();
+	}
+
+	private String clip(int id, String fileName)
+	{
+		File file = new File(mediaFolder, fileName);
+		return "{'ID': " + id + ", 'name': '" + fileName + "', 'type': 'clip', 'underlyingType': 'clip', 'sourceMediaID': " + (100 + id)
+				+ ", 'media': {'filePath': '" + file + "', 'fileSize': " + file.length() + ", 'metadata': {}}}";
+	}
+
+	/**
+	 * Stores the service record a licensed start leaves, with one account, and returns its config.
+	 */
+	BackBlazeArchiveServiceConfig licensedService(String accountId, String applicationKey, String bucketName) throws Exception
+	{
+		BackBlazeAccount account = new BackBlazeAccount();
+		account.identifier = "main";
+		account.accountId = accountId;
+		account.applicationKey = applicationKey;
+		account.defaultBucketName = bucketName;
+		BackBlazeArchiveServiceConfig config = new BackBlazeArchiveServiceConfig("telvabex.catdv.plugin.backBlaze_archive.1");
+		config.addAccount(account.identifier, account.getAsJSONObject());
+		return (BackBlazeArchiveServiceConfig) new ServiceContext(restAPI()).createService(config);
+	}
+
+	RestAPI restAPI()
+	{
+		return new RestAPI(new telvabex.catdv.host.HostServerContext(host));
+	}
+
+	CommandParameters clips(int... clipIDs)
+	{
+		CommandParameters params = new CommandParameters();
+		params.clips = new Clip[clipIDs.length];
+		for (int i = 0; i < clipIDs.length; i++)
+			params.clips[i] = new HostClip(host, clipIDs[i]);
+		return params;
+	}
+}
