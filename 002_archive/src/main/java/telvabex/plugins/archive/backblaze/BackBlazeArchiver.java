@@ -1,5 +1,6 @@
 package telvabex.plugins.archive.backblaze;
 
+import com.backblaze.b2.client.B2ClientConfig;
 import com.backblaze.b2.client.B2StorageClient;
 import com.backblaze.b2.client.B2StorageClientFactory;
 import com.backblaze.b2.client.contentHandlers.B2ContentFileWriter;
@@ -165,10 +166,12 @@ public class BackBlazeArchiver
 	{
 		if (simulateOffline)
 			throw new ServiceException("Failed to connect to BackBlaze cloud archive");
-		B2StorageClient backBlazeClient = B2StorageClientFactory.createDefaultFactory().create(
+		// A master URL set in the plugin's properties points the client at another B2 address.
+		String masterUrl = System.getProperty("catdv.backblaze_archive.master_url");
+		B2StorageClient backBlazeClient = masterUrl == null ? B2StorageClientFactory.createDefaultFactory().create(
 		        account.accountId,
 		        account.applicationKey,
-		        USER_AGENT);
+		        USER_AGENT) : B2StorageClientFactory.createDefaultFactory().create(B2ClientConfig.builder(account.accountId, account.applicationKey, USER_AGENT).setMasterUrl(masterUrl).build());
 
 		// A client is only returned after the credential probe, so a bad key or unreachable
 		// service shows up here rather than on the first transfer.

@@ -66,9 +66,26 @@ public class HostRunner
 	public static void main(String[] args) throws Exception
 	{
 		JSONObject hostData = (JSONObject) JSON.parse(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+		// With "b2": {"applicationKeys": {keyId: key}, "buckets": [names]} the B2 stand-in is started
+		// on a free loopback port and the plugin pointed at it.
+		JSONObject b2 = hostData.getJSONObject("b2");
+		B2StandIn b2StandIn = null;
+		if (b2 != null)
+		{
+			Map<String, String> applicationKeys = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, Object> applicationKey : b2.getJSONObject("applicationKeys").entrySet())
+				applicationKeys.put(applicationKey.getKey(), applicationKey.getValue().toString());
+			b2StandIn = new B2StandIn(0, applicationKeys, b2.getStringArrayList("buckets"));
+			b2StandIn.pointPluginHere();
+			System.out.println("B2 stand-in at " + b2StandIn.getUrl());
+		}
+
 		HostRunner runner = new HostRunner(new HostRestAPI(hostData), System.out);
 		runner.start();
 		runner.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+		if (b2StandIn != null)
+			b2StandIn.stop();
+		System.exit(0);
 	}
 
 	/**

@@ -1,0 +1,131 @@
+package telvabex.plugins.archive.backblaze;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import telvabex.catdv.host.B2StandIn;
+import telvabex.plugins.job.JobEvent;
+import telvabex.plugins.service.ServiceClip;
+import telvabex.plugins.service.ServiceException;
+import telvabex.plugins.service.ServiceJobListener;
+import telvabex.plugins.service.ServiceMediaFile;
+
+public class BackBlazeArchiverTest
+{
+	static B2StandIn b2;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startB2()
+	{
+		b2 = startB2StandIn();
+	}
+
+	@AfterClass
+	public static void stopB2()
+	{
+		b2.stop();
+		System.clearProperty("catdv.backblaze_archive.master_url");
+	}
+
+	/**
+	 * A B2 stand-in with the application key "keyId"/"key" and the bucket "archive", which the
+	 * plugin is pointed at.
+	 */
+	static B2StandIn startB2StandIn()
+	{
+		try
+		{
+			B2StandIn b2StandIn = new B2StandIn(0, Collections.singletonMap("keyId", "key"), Arrays.asList("archive"));
+			b2StandIn.pointPluginHere();
+			return b2StandIn;
+		}
+		catch (Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	static BackBlazeAccount account(String applicationKey, String bucketName)
+	{
+		BackBlazeAccount account = new BackBlazeAccount();
+		account.identifier = "main";
+		account.accountId = "keyId";
+		account.applicationKey = applicationKey;
+		account.defaultBucketName = bucketName;
+		return account;
+	}
+
+	@Test
+	public void aFilePutAndGotBackIsTheSameWithItsModifiedDate() throws Exception
+	{
+		File file = folder.newFile("clip.mov");
+		byte[] content = "the media of a clip".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), content);
+		file.setLastModified(1600000000000L);
+		BackBlazeParameters params = new BackBlazeParameters("BackBlaze", new HashMap<String, String>());
+		ServiceClip clip = new ServiceClip(1, "clip.mov", "clip", 101, file.getPath(), null, params);
+		BackBlazeArchiver archiver = new BackBlazeArchiver(account("key", "archive"));
+
+		List<String> events = new ArrayList<String>();
+		ServiceJobListener listener = new ServiceJobListener()
+		{
+			public void keyUpdated(ServiceMediaFile mediaFile, String status) {}
+			public void progressChanged(ServiceMediaFile mediaFile, JobEvent jobEvent) { events.add(jobEvent.getEventType()); }
+			public void bulkProgressChanged(Iterable<ServiceMediaFile> mediaFile, JobEvent jobEvent) {}
+		};
+		archiver.putObject(clip, "archive", "media/clip.mov", listener);
+		assertEquals("Job complete", events.get(events.size() - 1));
+		assertEquals(Long.toString(content.length), archiver.getObjectMetadata(params.getFileId()).get(1));
+
+		File restored = new File(folder.getRoot(), "restored/clip.mov");
+		params.setRestoreLocation(restored.getPath());
+		events.clear();
+		archiver.getObject(clip, "archive", "media/clip.mov", listener);
+		assertEquals(Arrays.asList("Job progressed", "Job complete"), events);
+		assertArrayEquals(content, Files.readAllBytes(restored.toPath()));
+		assertEquals(1600000000000L, restored.lastModified());
+	}
+
+	@Test
+	public void aWrongKeyOrAnUnknownBucketIsRefused() throws Exception
+	{
+		try
+		{
+			BackBlazeArchiver.checkBucket(account("wrong", "archive"));
+			fail();
+		}
+		catch (ServiceException ex)
+		{
+			assertEquals("Invalid application key id or application key", ex.getMessage());
+		}
+		try
+		{
+			BackBlazeArchiver.checkBucket(account("key", "other"));
+			fail();
+		}
+		catch (ServiceException ex)
+		{
+			assertEquals("Bucket not found: other", ex.getMessage());
+		}
+		BackBlazeArchiver.checkBucket(account("key", "archive"));
+	}
+}
