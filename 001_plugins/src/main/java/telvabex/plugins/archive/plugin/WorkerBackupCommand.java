@@ -3,7 +3,6 @@ package telvabex.plugins.archive.plugin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.CommandArgument;
@@ -42,11 +41,11 @@ public class WorkerBackupCommand extends BackupCommand
 	{
 		ArrayList<CommandArgument> args = new ArrayList<CommandArgument>();
 		
-		// One text field per override, labelled by its value, in the map's iteration order, which
-		// execute passes through unchanged.
-		for (Map.Entry<String, Object> configParam : allowedOverrides.entrySet())
+		// One text field per override, labelled by its value, in the order of the override names,
+		// which is the order ArchiveCommandHelper.getOverrides reads the values in.
+		for (String overrideName : allowedOverrides.getMemberNames())
 		{
-			args.add(new CommandArgument((String)configParam.getValue(), "text"));
+			args.add(new CommandArgument(allowedOverrides.getString(overrideName), "text"));
 		}
 		
 		return args.toArray(new CommandArgument[0]);

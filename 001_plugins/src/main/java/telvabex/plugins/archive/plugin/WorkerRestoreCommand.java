@@ -3,7 +3,6 @@ package telvabex.plugins.archive.plugin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.CommandArgument;
@@ -39,10 +38,10 @@ public class WorkerRestoreCommand extends RestoreCommand
 		// build commandline argument list
 		ArrayList<CommandArgument> editArgs = new ArrayList<CommandArgument>();
 		
-		// Each override value becomes one text argument, in the map's iteration order, and must be
-		// a String or the cast fails.
-		for (Map.Entry<String, Object> configParam : allowedOverrides.entrySet()) 
-			editArgs.add(new CommandArgument((String)configParam.getValue(), "text"));
+		// Each override value becomes one text argument, in the order of the override names, which
+		// is the order ArchiveCommandHelper.getOverrides reads the values in.
+		for (String overrideName : allowedOverrides.getMemberNames())
+			editArgs.add(new CommandArgument(allowedOverrides.getString(overrideName), "text"));
 		
 		return(editArgs.toArray(new CommandArgument[0]));
 	}

@@ -9,17 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import telvabex.catdv.host.B2StandIn;
 import telvabex.plugins.job.JobEvent;
 import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceException;
@@ -28,50 +25,13 @@ import telvabex.plugins.service.ServiceMediaFile;
 
 public class BackBlazeArchiverTest
 {
-	static B2StandIn b2;
-
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startB2()
 	{
-		b2 = startB2StandIn();
-	}
-
-	@AfterClass
-	public static void stopB2()
-	{
-		b2.stop();
-		System.clearProperty("catdv.backblaze_archive.master_url");
-	}
-
-	/**
-	 * A B2 stand-in with the application key "keyId"/"key" and the bucket "archive", which the
-	 * plugin is pointed at.
-	 */
-	static B2StandIn startB2StandIn()
-	{
-		try
-		{
-			B2StandIn b2StandIn = new B2StandIn(0, Collections.singletonMap("keyId", "key"), Arrays.asList("archive"));
-			b2StandIn.pointPluginHere();
-			return b2StandIn;
-		}
-		catch (Exception ex)
-		{
-			throw new IllegalStateException(ex);
-		}
-	}
-
-	static BackBlazeAccount account(String applicationKey, String bucketName)
-	{
-		BackBlazeAccount account = new BackBlazeAccount();
-		account.identifier = "main";
-		account.accountId = "keyId";
-		account.applicationKey = applicationKey;
-		account.defaultBucketName = bucketName;
-		return account;
+		PluginOnHost.B2.pointPluginHere();
 	}
 
 	@Test
@@ -83,7 +43,7 @@ public class BackBlazeArchiverTest
 		file.setLastModified(1600000000000L);
 		BackBlazeParameters params = new BackBlazeParameters("BackBlaze", new HashMap<String, String>());
 		ServiceClip clip = new ServiceClip(1, "clip.mov", "clip", 101, file.getPath(), null, params);
-		BackBlazeArchiver archiver = new BackBlazeArchiver(account("key", "archive"));
+		BackBlazeArchiver archiver = new BackBlazeArchiver(PluginOnHost.account("key", "archive"));
 
 		List<String> events = new ArrayList<String>();
 		ServiceJobListener listener = new ServiceJobListener()
@@ -110,7 +70,7 @@ public class BackBlazeArchiverTest
 	{
 		try
 		{
-			BackBlazeArchiver.checkBucket(account("wrong", "archive"));
+			BackBlazeArchiver.checkBucket(PluginOnHost.account("wrong", "archive"));
 			fail();
 		}
 		catch (ServiceException ex)
@@ -119,13 +79,13 @@ public class BackBlazeArchiverTest
 		}
 		try
 		{
-			BackBlazeArchiver.checkBucket(account("key", "other"));
+			BackBlazeArchiver.checkBucket(PluginOnHost.account("key", "other"));
 			fail();
 		}
 		catch (ServiceException ex)
 		{
 			assertEquals("Bucket not found: other", ex.getMessage());
 		}
-		BackBlazeArchiver.checkBucket(account("key", "archive"));
+		BackBlazeArchiver.checkBucket(PluginOnHost.account("key", "archive"));
 	}
 }

@@ -25,7 +25,7 @@ public class JobContextTest
 	public void schedulingACopyStoresQueuedBackupJobsThatAStaleStatusChangeLeavesAlone() throws Exception
 	{
 		PluginOnHost plugin = new PluginOnHost(folder.getRoot());
-		BackBlazeArchiveServiceConfig config = plugin.licensedService("keyId", "key", "bucket");
+		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "bucket"));
 		ArchiveJobContext jobContext = (ArchiveJobContext) JobContextFactoryRegistry.get("BackBlaze").createJobContext(plugin.restAPI(), config);
 
 		OperationResult result = jobContext.scheduleBackup("Copy", 0, ServiceCommandHelper.getJobClips(plugin.clips(1, 2), jobContext), new JSONObject());

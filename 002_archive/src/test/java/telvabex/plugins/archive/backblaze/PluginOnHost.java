@@ -5,13 +5,19 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 import telvabex.catdv.host.HostClientContext;
 import telvabex.catdv.host.HostClip;
 import telvabex.catdv.host.HostRestAPI;
+import telvabex.catdv.host.B2StandIn;
 import telvabex.catdv.host.HostRunner;
+import telvabex.catdv.host.HostServerContext;
 import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandParameters;
+import telvabex.plugins.archive.plugin.backblaze.BackBlazeArchiveServiceManager;
 import telvabex.plugins.service.ServiceContext;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSON;
@@ -28,6 +34,25 @@ class PluginOnHost
 	final HostRunner runner;
 	final HostClientContext user;
 	final String log;
+	/** a service manager started on the host as BackBlazePlugin starts its own */
+	final BackBlazeArchiveServiceManager manager;
+
+	/** one B2 stand-in for all tests: the application key "keyId"/"key" and the bucket "archive" */
+	static final B2StandIn B2 = startB2StandIn();
+
+	private static B2StandIn startB2StandIn()
+	{
+		try
+		{
+			B2StandIn b2StandIn = new B2StandIn(0, Collections.singletonMap("keyId", "key"), Arrays.asList("archive"));
+			b2StandIn.pointPluginHere();
+			return b2StandIn;
+		}
+		catch (Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
 
 	PluginOnHost(File folder) throws Exception
 	{
@@ -47,6 +72,8 @@ class PluginOnHost
 		{
 			runner = new HostRunner(host, System.out);
 			runner.start();
+			manager = new BackBlazeArchiveServiceManager();
+			manager.init(new HostServerContext(host));
 		}
 		finally
 		{
@@ -62,24 +89,49 @@ class PluginOnHost
 				+ ", 'media': {'filePath': '" + file + "', 'fileSize': " + file.length() + ", 'metadata': {}}}";
 	}
 
-	/**
-	 * Stores the service record a licensed start leaves, with one account, and returns its config.
-	 */
-	BackBlazeArchiveServiceConfig licensedService(String accountId, String applicationKey, String bucketName) throws Exception
+	static BackBlazeAccount account(String applicationKey, String bucketName)
 	{
 		BackBlazeAccount account = new BackBlazeAccount();
 		account.identifier = "main";
-		account.accountId = accountId;
+		account.accountId = "keyId";
 		account.applicationKey = applicationKey;
 		account.defaultBucketName = bucketName;
-		BackBlazeArchiveServiceConfig config = new BackBlazeArchiveServiceConfig("telvabex.catdv.plugin.backBlaze_archive.1");
-		config.addAccount(account.identifier, account.getAsJSONObject());
+		return account;
+	}
+
+	/**
+	 * Stores the service record a licensed start leaves, with the account if one is given, and
+	 * returns its config.
+	 */
+	BackBlazeArchiveServiceConfig licensedService(BackBlazeAccount account) throws Exception
+	{
+		BackBlazeArchiveServiceConfig config = new BackBlazeArchiveServiceConfig(manager.getServiceUUID());
+		if (account != null)
+			config.addAccount(account.identifier, account.getAsJSONObject());
 		return (BackBlazeArchiveServiceConfig) new ServiceContext(restAPI()).createService(config);
+	}
+
+	BackBlazeArchiveServiceConfig storedService() throws Exception
+	{
+		return (BackBlazeArchiveServiceConfig) new ServiceContext(restAPI()).findServiceByUID(manager.getServiceUUID());
+	}
+
+	Command command(String name)
+	{
+		for (Command command : runner.getCommands())
+			if (command.getName().equals(name))
+				return command;
+		throw new IllegalArgumentException(name);
+	}
+
+	JSONObject clipMetadata(int clipID)
+	{
+		return host.get("clips", clipID).getJSONObject("media").getJSONObject("metadata");
 	}
 
 	RestAPI restAPI()
 	{
-		return new RestAPI(new telvabex.catdv.host.HostServerContext(host));
+		return new RestAPI(new HostServerContext(host));
 	}
 
 	CommandParameters clips(int... clipIDs)
