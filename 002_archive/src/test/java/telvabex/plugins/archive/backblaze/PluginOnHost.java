@@ -60,6 +60,9 @@ class PluginOnHost
 		mediaFolder.mkdirs();
 		Files.write(new File(mediaFolder, "a.mov").toPath(), "first clip".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(mediaFolder, "b.mov").toPath(), "second clip".getBytes(StandardCharsets.UTF_8));
+		// media made a day before it is archived
+		new File(mediaFolder, "a.mov").setLastModified(System.currentTimeMillis() - 86400000L);
+		new File(mediaFolder, "b.mov").setLastModified(System.currentTimeMillis() - 86400000L);
 		host = new HostRestAPI((JSONObject) JSON.parse("{'users': [{'ID': 0, 'name': 'Administrator'}],"
 				+ "'mediaStores': [{'name': 'Media', 'paths': [{'path': '" + mediaFolder + "', 'pathType': {'mediaType': 'hires'}}]}],"
 				+ "'clips': [" + clip(1, "a.mov") + "," + clip(2, "b.mov") + "]}"));
