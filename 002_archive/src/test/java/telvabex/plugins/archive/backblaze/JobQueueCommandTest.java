@@ -1,0 +1,93 @@
+package telvabex.plugins.archive.backblaze;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import telvabex.catdv.plugin.ArgumentFormItemUpdate;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.plugins.archive.plugin.BackupCommand;
+import telvabex.plugins.job.Job;
+import telvabex.plugins.job.JobContext;
+import telvabex.plugins.job.JobResult;
+import telvabex.plugins.service.command.ServiceJobQueueCommand;
+import telvabex.plugins.shared.rest.serialization.JSON;
+import telvabex.plugins.shared.rest.serialization.JSONObject;
+
+/**
+ * The job queue view's events, behind the licence check: its form, which loads the service, is
+ * past, leaving the job context it opens.
+ */
+public class JobQueueCommandTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ServiceJobQueueCommand queue;
+	private PluginOnHost plugin;
+
+	private Map<String, ArgumentFormItemUpdate> event(String eventName, Map<String, String> fields) throws Exception
+	{
+		Map<String, ArgumentFormItemUpdate> updates = new HashMap<String, ArgumentFormItemUpdate>();
+		for (ArgumentFormItemUpdate update : queue.processEvent(plugin.user, eventName, fields))
+			updates.put(update.name, update);
+		return updates;
+	}
+
+	private int rows(String filter) throws Exception
+	{
+		return event("jobFilter", Collections.singletonMap("jobFilter", filter)).get("jobTable").rows.length;
+	}
+
+	@Test
+	public void filtersSelectionExpansionAndCancel() throws Exception
+	{
+		plugin = new PluginOnHost(folder.getRoot());
+		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
+		CommandParameters params = plugin.clips(1, 2);
+		params.arguments = new String[] { "", "archive", "Submit" };
+		new BackupCommand(plugin.manager, config, 0, "Schedule copy to BackBlaze", "Copy", config.getArchiveOverrides()).execute(plugin.user, params);
+		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
+		jobContext.updateJobStatus(jobContext.findJobById(2), Job.STATUS_CODE_COMPLETE);
+		jobContext.addJobResult(jobContext.findJobById(2), new JobResult(true, "Uploaded"));
+		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': 3, 'jobType': 'Bulk copy', 'serviceType': 'BackBlaze', 'statusCode': 5, 'status': 'Bulk copy failed',"
+				+ " 'parentJobID': null, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Bulk copy to BackBlaze', 'data': {}}"));
+		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': 4, 'jobType': 'Copy', 'serviceType': 'BackBlaze', 'statusCode': 5, 'status': 'Copy failed',"
+				+ " 'parentJobID': 3, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Copy \"c.mov\"', 'data': {}}"));
+
+		queue = (ServiceJobQueueCommand) plugin.command("View BackBlaze Archive Service Job Queue");
+		Field jobContextField = ServiceJobQueueCommand.class.getDeclaredField("jobContext");
+		jobContextField.setAccessible(true);
+		jobContextField.set(queue, jobContext);
+
+		assertEquals(3, rows("Recent (1 hour)"));
+		assertEquals(1, rows("Pending"));
+		assertEquals(1, rows("Complete"));
+		assertEquals(1, rows("Failed"));
+		assertEquals(3, rows("All"));
+
+		// newest first: the bulk parent, then the complete copy with its result
+		Map<String, ArgumentFormItemUpdate> selected = event("jobTable", Collections.singletonMap("jobTable", "1"));
+		assertEquals("Copy complete", selected.get("jobStatus").value);
+		assertEquals("Uploaded", selected.get("jobResultOutput").value);
+		assertEquals("[[File size, 11], [Number of retries, 0]]", java.util.Arrays.deepToString(selected.get("jobDataTable").rows));
+
+		String[][] expanded = event("jobTable.discloser.0", new HashMap<String, String>()).get("jobTable").rows;
+		assertEquals(4, expanded.length);
+		assertTrue(expanded[1][0], expanded[1][0].startsWith("|"));
+		assertEquals("Copy \"c.mov\"", expanded[1][1]);
+
+		event("jobTable", Collections.singletonMap("jobTable", "3,2"));
+		assertEquals("Cancel Result: Cancelled 1 jobs. ", event("jobButtons.Cancel Job", new HashMap<String, String>()).get("jobCancelResultLabel").value);
+		assertEquals(Job.STATUS_CODE_CANCELLED, jobContext.findJobById(1).getStatusCode());
+		assertEquals(Job.STATUS_CODE_COMPLETE, jobContext.findJobById(2).getStatusCode());
+	}
+}
