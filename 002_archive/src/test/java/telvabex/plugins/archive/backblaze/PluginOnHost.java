@@ -3,10 +3,13 @@ package telvabex.plugins.archive.backblaze;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import telvabex.catdv.host.HostClientContext;
 import telvabex.catdv.host.HostClip;
@@ -17,8 +20,14 @@ import telvabex.catdv.host.HostServerContext;
 import telvabex.catdv.plugin.Clip;
 import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.archive.plugin.BackupCommand;
 import telvabex.plugins.archive.plugin.backblaze.BackBlazeArchiveServiceManager;
+import telvabex.plugins.job.Job;
+import telvabex.plugins.job.JobContext;
+import telvabex.plugins.service.ServiceConfig;
 import telvabex.plugins.service.ServiceContext;
+import telvabex.plugins.service.ServiceImpl;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSON;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
@@ -111,7 +120,57 @@ class PluginOnHost
 		BackBlazeArchiveServiceConfig config = new BackBlazeArchiveServiceConfig(manager.getServiceUUID());
 		if (account != null)
 			config.addAccount(account.identifier, account.getAsJSONObject());
-		return (BackBlazeArchiveServiceConfig) new ServiceContext(restAPI()).createService(config);
+		config = (BackBlazeArchiveServiceConfig) new ServiceContext(restAPI()).createService(config);
+
+		// The service state as a licensed start leaves it: its config is the stored record, and
+		// the loop's first pass has loaded the waiting-job timers.
+		Method setConfig = ServiceImpl.class.getDeclaredMethod("setConfig", ServiceConfig.class);
+		setConfig.setAccessible(true);
+		setConfig.invoke(service(), config);
+		Field waitingJobTimers = ServiceImpl.class.getDeclaredField("waitingJobTimers");
+		waitingJobTimers.setAccessible(true);
+		waitingJobTimers.set(service(), new ConcurrentHashMap<Integer, Long>());
+		return config;
+	}
+
+	BackBlazeArchiveService service()
+	{
+		return (BackBlazeArchiveService) manager.getServiceState();
+	}
+
+	/**
+	 * Runs the queued jobs with the service's runJob, as its loop does, until none is queued or
+	 * running.
+	 */
+	void runQueuedJobs() throws Exception
+	{
+		JobContext jobContext = service().createJobContext();
+		for (long deadline = System.currentTimeMillis() + 30000;; Thread.sleep(50))
+		{
+			boolean running = false, queued = false;
+			for (JSONObject job : host.getAll("jobs"))
+			{
+				running |= job.getInt("statusCode", 0) == Job.STATUS_CODE_RUNNING;
+				queued |= job.getInt("statusCode", 0) == Job.STATUS_CODE_QUEUED;
+			}
+			if (!running && !queued)
+				return;
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("Jobs still running: " + host.getAll("jobs"));
+			Job job = running ? null : jobContext.findNextJobToProcess(BackBlazeArchiveServiceConfig.SERVICE_TYPE);
+			if (job != null)
+				service().runJob(jobContext, job);
+		}
+	}
+
+	/**
+	 * Schedules a copy or a move of the clips to the bucket "archive", as the chained command does.
+	 */
+	CommandResponse schedule(BackBlazeArchiveServiceConfig config, String jobType, int... clipIDs) throws Exception
+	{
+		CommandParameters params = clips(clipIDs);
+		params.arguments = new String[] { "", "archive", "Submit" };
+		return new BackupCommand(manager, config, 0, "Schedule " + jobType + " to BackBlaze", jobType, config.getArchiveOverrides()).execute(user, params);
 	}
 
 	BackBlazeArchiveServiceConfig storedService() throws Exception
