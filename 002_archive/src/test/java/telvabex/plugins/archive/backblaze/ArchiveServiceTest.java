@@ -12,8 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import telvabex.catdv.plugin.CommandParameters;
-import telvabex.plugins.archive.plugin.RestoreCommand;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContext;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
@@ -77,9 +75,7 @@ public class ArchiveServiceTest
 		assertFalse(file.exists());
 		assertTrue(plugin.clipMetadata(2).getString(PREFIX + "history").contains("File purged"));
 
-		CommandParameters params = plugin.clips(2);
-		params.arguments = new String[0];
-		new RestoreCommand(plugin.manager, config, 0, "Schedule restore from BackBlaze", "Restore", config.getRestoreOverrides()).execute(plugin.user, params);
+		plugin.scheduleRestore(config, 2);
 		plugin.runQueuedJobs();
 
 		assertEquals(Job.STATUS_CODE_COMPLETE, (int) job(2).getInteger("statusCode"));

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import telvabex.catdv.plugin.ArgumentFormItemUpdate;
-import telvabex.catdv.plugin.CommandParameters;
-import telvabex.plugins.archive.plugin.BackupCommand;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContext;
 import telvabex.plugins.job.JobResult;
@@ -52,9 +50,7 @@ public class JobQueueCommandTest
 	{
 		plugin = new PluginOnHost(folder.getRoot());
 		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
-		CommandParameters params = plugin.clips(1, 2);
-		params.arguments = new String[] { "", "archive", "Submit" };
-		new BackupCommand(plugin.manager, config, 0, "Schedule copy to BackBlaze", "Copy", config.getArchiveOverrides()).execute(plugin.user, params);
+		plugin.schedule(config, "Copy", 1, 2);
 		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
 		jobContext.updateJobStatus(jobContext.findJobById(2), Job.STATUS_CODE_COMPLETE);
 		jobContext.addJobResult(jobContext.findJobById(2), new JobResult(true, "Uploaded"));

@@ -22,6 +22,7 @@ import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.plugin.BackupCommand;
+import telvabex.plugins.archive.plugin.RestoreCommand;
 import telvabex.plugins.archive.plugin.backblaze.BackBlazeArchiveServiceManager;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContext;
@@ -171,6 +172,16 @@ class PluginOnHost
 		CommandParameters params = clips(clipIDs);
 		params.arguments = new String[] { "", "archive", "Submit" };
 		return new BackupCommand(manager, config, 0, "Schedule " + jobType + " to BackBlaze", jobType, config.getArchiveOverrides()).execute(user, params);
+	}
+
+	/**
+	 * Schedules a restore of the clips, as the chained command does.
+	 */
+	CommandResponse scheduleRestore(BackBlazeArchiveServiceConfig config, int... clipIDs) throws Exception
+	{
+		CommandParameters params = clips(clipIDs);
+		params.arguments = new String[0];
+		return new RestoreCommand(manager, config, 0, "Schedule restore from BackBlaze", "Restore", config.getRestoreOverrides()).execute(user, params);
 	}
 
 	BackBlazeArchiveServiceConfig storedService() throws Exception

@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import telvabex.catdv.plugin.CommandArgument;
-import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.plugin.BackupCommand;
-import telvabex.plugins.archive.plugin.RestoreCommand;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContext;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
@@ -33,15 +31,6 @@ public class ScheduleCommandsTest
 	private PluginOnHost plugin;
 	private BackBlazeArchiveServiceConfig config;
 
-	private CommandResponse schedule(String jobType, String[] arguments, int... clipIDs) throws Exception
-	{
-		CommandParameters params = plugin.clips(clipIDs);
-		params.arguments = arguments;
-		if (jobType.equals("Restore"))
-			return new RestoreCommand(plugin.manager, config, 0, "Schedule restore from BackBlaze", jobType, config.getRestoreOverrides()).execute(plugin.user, params);
-		return new BackupCommand(plugin.manager, config, 0, "Schedule copy to BackBlaze", jobType, config.getArchiveOverrides()).execute(plugin.user, params);
-	}
-
 	private void start() throws Exception
 	{
 		plugin = new PluginOnHost(folder.getRoot());
@@ -56,7 +45,7 @@ public class ScheduleCommandsTest
 		assertEquals("Bucket name", arguments[1].label);
 		assertEquals("archive", arguments[1].initialValue);
 
-		CommandResponse response = schedule("Copy", new String[] { "", "archive", "Submit" }, 1, 2);
+		CommandResponse response = plugin.schedule(config, "Copy", 1, 2);
 
 		assertEquals(0, response.resultMode);
 		assertEquals("Initiated transfer of 2 file(s)", response.message);
@@ -75,11 +64,11 @@ public class ScheduleCommandsTest
 	public void clipsThatCannotBeArchivedAreReportedAndTheRestGoAhead() throws Exception
 	{
 		start();
-		assertEquals("No clips selected", schedule("Move", new String[] { "", "archive", "Submit" }).message);
+		assertEquals("No clips selected", plugin.schedule(config, "Move").message);
 
-		schedule("Move", new String[] { "", "archive", "Submit" }, 1);
+		plugin.schedule(config, "Move", 1);
 		new File(plugin.mediaFolder, "b.mov").delete();
-		CommandResponse response = schedule("Move", new String[] { "", "archive", "Submit" }, 1, 2);
+		CommandResponse response = plugin.schedule(config, "Move", 1, 2);
 
 		assertEquals(1, response.resultMode);
 		assertTrue(response.message, response.message.startsWith("Initiated transfer of 0 file(s)"));
@@ -93,13 +82,13 @@ public class ScheduleCommandsTest
 	public void aRestoreQueuesJobsOnlyForArchivedClips() throws Exception
 	{
 		start();
-		schedule("Copy", new String[] { "", "archive", "Submit" }, 1);
+		plugin.schedule(config, "Copy", 1);
 		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
 		Job copy = jobContext.findJobById(1);
 		jobContext.updateJobStatus(copy, Job.STATUS_CODE_COMPLETE);
 		assertEquals("1", plugin.clipMetadata(1).getString(PREFIX + "numArchives"));
 
-		CommandResponse response = schedule("Restore", new String[0], 1, 2);
+		CommandResponse response = plugin.scheduleRestore(config, 1, 2);
 
 		assertEquals(1, response.resultMode);
 		assertTrue(response.message, response.message.startsWith("Initiated transfer of 1 file(s)"));
