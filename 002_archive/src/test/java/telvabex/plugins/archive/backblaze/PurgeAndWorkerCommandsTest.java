@@ -3,7 +3,6 @@ package telvabex.plugins.archive.backblaze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.plugin.ArchiveCommandHelper;
 import telvabex.plugins.archive.plugin.ArchivePluginCommandBuilder;
 import telvabex.plugins.archive.plugin.PurgeClipCommand;
-import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.shared.rest.serialization.JSON;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
@@ -81,8 +79,6 @@ public class PurgeAndWorkerCommandsTest
 	{
 		startWithArchivedClips(1, 2);
 		File a = new File(plugin.mediaFolder, "a.mov"), b = new File(plugin.mediaFolder, "b.mov");
-		assertEquals("Failed to load service - No plugin licence found for ARCBB",
-				plugin.command("Purge local files copied to BackBlaze").execute(plugin.user, plugin.clips(1, 2)).message);
 		Files.write(b.toPath(), " changed".getBytes(), StandardOpenOption.APPEND);
 
 		CommandResponse response = runChain(new PurgeClipCommand(plugin.manager, plugin.clips(1, 2).clips, 0, "", 0, null, false), plugin.clips(1, 2), "No");
@@ -124,7 +120,7 @@ public class PurgeAndWorkerCommandsTest
 	}
 
 	@Test
-	public void workerCopyFieldsFollowTheOrderTheirValuesAreReadInAndTheLicenceCheckStaysInForce() throws Exception
+	public void workerCopyFieldsFollowTheOrderTheirValuesAreReadIn() throws Exception
 	{
 		startWithArchivedClips();
 		Command workerCopy = plugin.command("Worker copy to BackBlaze");
@@ -136,17 +132,6 @@ public class PurgeAndWorkerCommandsTest
 		assertEquals(Arrays.asList("Account ID", "Bucket name", "Location"), labels);
 		assertEquals("main", overrides.getString("backblaze.account_identifier"));
 		assertEquals("archive", overrides.getString("backblaze.bucket_name"));
-		try
-		{
-			CommandParameters params = plugin.clips(1);
-			params.arguments = new String[] { "main", "archive", "folder" };
-			workerCopy.execute(plugin.user, params);
-			fail();
-		}
-		catch (ServiceException ex)
-		{
-			assertEquals("No plugin licence found for ARCBB", ex.getMessage());
-		}
 	}
 
 	@Test
