@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,10 +35,7 @@ public class JobQueueCommandTest
 
 	private Map<String, ArgumentFormItemUpdate> event(String eventName, Map<String, String> fields) throws Exception
 	{
-		Map<String, ArgumentFormItemUpdate> updates = new HashMap<String, ArgumentFormItemUpdate>();
-		for (ArgumentFormItemUpdate update : queue.processEvent(plugin.user, eventName, fields))
-			updates.put(update.name, update);
-		return updates;
+		return plugin.event(queue, eventName, fields);
 	}
 
 	private int rows(String filter) throws Exception
@@ -74,7 +72,7 @@ public class JobQueueCommandTest
 		Map<String, ArgumentFormItemUpdate> selected = event("jobTable", Collections.singletonMap("jobTable", "1"));
 		assertEquals("Copy complete", selected.get("jobStatus").value);
 		assertEquals("Uploaded", selected.get("jobResultOutput").value);
-		assertEquals("[[File size, 11], [Number of retries, 0]]", java.util.Arrays.deepToString(selected.get("jobDataTable").rows));
+		assertEquals("[[File size, 11], [Number of retries, 0]]", Arrays.deepToString(selected.get("jobDataTable").rows));
 
 		String[][] expanded = event("jobTable.discloser.0", new HashMap<String, String>()).get("jobTable").rows;
 		assertEquals(4, expanded.length);

@@ -3,6 +3,8 @@ package telvabex.plugins.archive.backblaze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,12 +29,10 @@ public class ManageServiceCommandTest
 	private PluginOnHost plugin;
 	private AbstractCommand3 manage;
 
-	private Map<String, String> event(String eventName, Map<String, String> fields) throws Exception
+	private String event(String eventName, Map<String, String> fields, String item) throws Exception
 	{
-		Map<String, String> updates = new HashMap<String, String>();
-		for (ArgumentFormItemUpdate update : manage.processEvent(plugin.user, eventName, fields))
-			updates.put(update.name, update.value);
-		return updates;
+		ArgumentFormItemUpdate update = plugin.event(manage, eventName, fields).get(item);
+		return update != null ? update.value : null;
 	}
 
 	private static Map<String, String> accountFields(String identifier, String applicationKey, String bucketName)
@@ -59,23 +59,23 @@ public class ManageServiceCommandTest
 		start(null);
 
 		assertEquals("Failed to add account - Invalid application key id or application key",
-				event("accountButtons.Add", accountFields("main", "wrong", "archive")).get("accountMessage1"));
-		assertEquals("Failed to add account - Bucket not found: other", event("accountButtons.Add", accountFields("main", "key", "other")).get("accountMessage1"));
+				event("accountButtons.Add", accountFields("main", "wrong", "archive"), "accountMessage1"));
+		assertEquals("Failed to add account - Bucket not found: other", event("accountButtons.Add", accountFields("main", "key", "other"), "accountMessage1"));
 		assertEquals("Failed to add account - Account identifier may contain only alphanumerics and hyphens",
-				event("accountButtons.Add", accountFields("main account", "key", "archive")).get("accountMessage1"));
-		assertEquals("Account added", event("accountButtons.Add", accountFields("main", "key", "archive")).get("accountMessage1"));
+				event("accountButtons.Add", accountFields("main account", "key", "archive"), "accountMessage1"));
+		assertEquals("Account added", event("accountButtons.Add", accountFields("main", "key", "archive"), "accountMessage1"));
 		BackBlazeAccount stored = new BackBlazeAccount(plugin.storedService().getAccount("main"));
 		assertEquals("key", stored.applicationKey);
 		assertTrue(stored.isDefault());
 
 		assertEquals("Failed to add account - This plugin is not licensed for multiple accounts.",
-				event("accountButtons.Add", accountFields("second", "key", "archive")).get("accountMessage1"));
+				event("accountButtons.Add", accountFields("second", "key", "archive"), "accountMessage1"));
 		assertEquals(1, plugin.storedService().getAccounts().size());
 
-		assertEquals("main", event("accountTable", java.util.Collections.singletonMap("accountTable", "0")).get("backblaze.account_identifier"));
-		assertEquals("Account updated", event("accountButtons.Update", accountFields("main", "key", "archive")).get("accountMessage1"));
+		assertEquals("main", event("accountTable", Collections.singletonMap("accountTable", "0"), "backblaze.account_identifier"));
+		assertEquals("Account updated", event("accountButtons.Update", accountFields("main", "key", "archive"), "accountMessage1"));
 		assertEquals("2", plugin.storedService().getAccount("main").getString("backblaze.concurrent_request_count"));
-		assertEquals("Account 'main' deleted", event("accountButtons.Delete", accountFields("main", "key", "archive")).get("accountMessage1"));
+		assertEquals("Account 'main' deleted", event("accountButtons.Delete", accountFields("main", "key", "archive"), "accountMessage1"));
 		assertEquals(0, plugin.storedService().getAccounts().size());
 	}
 
@@ -86,12 +86,12 @@ public class ManageServiceCommandTest
 		account.inUse = true;
 		start(account);
 
-		event("accountTable", java.util.Collections.singletonMap("accountTable", "0"));
-		assertTrue(event("accountButtons.Delete", new HashMap<String, String>()).containsKey("!ALERT!"));
-		assertEquals("Account unlocked", event("accountButtons.Unlock", new HashMap<String, String>()).get("accountMessage1"));
-		assertTrue(event("accountButtons.Delete", new HashMap<String, String>()).containsKey("!QUESTION:deleteConfirmation!"));
+		event("accountTable", Collections.singletonMap("accountTable", "0"), "backblaze.account_identifier");
+		assertTrue(event("accountButtons.Delete", new HashMap<String, String>(), "!ALERT!") != null);
+		assertEquals("Account unlocked", event("accountButtons.Unlock", new HashMap<String, String>(), "accountMessage1"));
+		assertTrue(event("accountButtons.Delete", new HashMap<String, String>(), "!QUESTION:deleteConfirmation!") != null);
 		assertEquals(1, plugin.storedService().getAccounts().size());
-		assertEquals("Account 'main' deleted", event("deleteConfirmation.Delete Account", new HashMap<String, String>()).get("accountMessage1"));
+		assertEquals("Account 'main' deleted", event("deleteConfirmation.Delete Account", new HashMap<String, String>(), "accountMessage1"));
 		assertEquals(0, plugin.storedService().getAccounts().size());
 	}
 
@@ -133,8 +133,8 @@ public class ManageServiceCommandTest
 		assertEquals(45000, stored.getLoopDelay());
 		assertEquals(90000, stored.getStalledJobDelay());
 		assertEquals(7, stored.getDaysToDisplay());
-		assertEquals("[backblaze.bucket_name, archiveLocation]", java.util.Arrays.toString(stored.getArchiveOverrides().getMemberNames()));
-		assertEquals("[restoreLocation]", java.util.Arrays.toString(stored.getRestoreOverrides().getMemberNames()));
+		assertEquals("[backblaze.bucket_name, archiveLocation]", Arrays.toString(stored.getArchiveOverrides().getMemberNames()));
+		assertEquals("[restoreLocation]", Arrays.toString(stored.getRestoreOverrides().getMemberNames()));
 		assertEquals(1, stored.getAccounts().size());
 	}
 }

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import telvabex.catdv.host.HostClientContext;
@@ -17,6 +19,8 @@ import telvabex.catdv.host.HostRestAPI;
 import telvabex.catdv.host.B2StandIn;
 import telvabex.catdv.host.HostRunner;
 import telvabex.catdv.host.HostServerContext;
+import telvabex.catdv.plugin.AbstractCommand3;
+import telvabex.catdv.plugin.ArgumentFormItemUpdate;
 import telvabex.catdv.plugin.Clip;
 import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandParameters;
@@ -195,6 +199,17 @@ class PluginOnHost
 			if (command.getName().equals(name))
 				return command;
 		throw new IllegalArgumentException(name);
+	}
+
+	/**
+	 * Sends a form event and returns the updates by item name.
+	 */
+	Map<String, ArgumentFormItemUpdate> event(AbstractCommand3 command, String eventName, Map<String, String> fields) throws Exception
+	{
+		Map<String, ArgumentFormItemUpdate> updates = new HashMap<String, ArgumentFormItemUpdate>();
+		for (ArgumentFormItemUpdate update : command.processEvent(user, eventName, fields))
+			updates.put(update.name, update);
+		return updates;
 	}
 
 	JSONObject clipMetadata(int clipID)
