@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpsServer;
 import telvabex.plugins.shared.rest.serialization.JSON;
 import telvabex.plugins.shared.rest.serialization.JSONArray;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
+import telvabex.plugins.shared.util.Util;
 
 public class B2StandIn
 {
@@ -401,7 +402,7 @@ public class B2StandIn
 		{
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("SHA-1").digest(content))
-				hex.append(String.format("%02x", b));
+				hex.append(Util.toHexString(b & 0xff, 2));
 			return hex.toString();
 		}
 		catch (Exception ex)
