@@ -1,6 +1,7 @@
 package telvabex.plugins.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -17,8 +18,9 @@ public class ServiceCommandHelper {
 
 	/**
 	 * Looks up ServiceClips for the command's clips and their metaclip members. Each media file
-	 * path is kept once: a later clip or member whose file path was already seen is removed from
-	 * the map, so the first in order wins. Clips with no media file are kept untouched.
+	 * path is kept once: a later clip or member whose file path was already seen under another
+	 * clip ID is removed from the map, so the first in order wins. Clips with no media file are
+	 * kept untouched.
 	 */
 	public static Map<Integer, ServiceClip> getJobClips(CommandParameters params, JobContext jobContext, boolean populateMediaFilePath) throws Exception {
 		int[]                        clipIDs    = new int[params.clips.length];
@@ -29,7 +31,7 @@ public class ServiceCommandHelper {
 
 		// Clips that jobContext cannot resolve are only logged, not treated as errors.
 		Map<Integer, ServiceClip> jobClips = jobContext.getClips(clipIDs);
-		Set<String>               filePaths = new HashSet<String>();
+		Map<String, Integer>      filePaths = new HashMap<String, Integer>();
 
 		for (Clip clip: params.clips) {
 			ServiceClip jobClip = jobClips.get(clip.getClipID());
@@ -40,15 +42,15 @@ public class ServiceCommandHelper {
 				if (clip.getMediaFile() != null) {
 					String filePath = clip.getMediaFile().getPath();
 
-					if (!filePaths.contains(filePath)) {
+					if (!filePaths.containsKey(filePath)) {
 						// When false, the file paths still drive duplicate removal but params are
 						// left unchanged.
 						if (populateMediaFilePath) {
 							jobClip.getParams().setMediaFilePath(filePath);
 						}
 
-						filePaths.add(filePath);
-					} else {
+						filePaths.put(filePath, clip.getClipID());
+					} else if (filePaths.get(filePath) != clip.getClipID()) {
 						jobClips.remove(clip.getClipID());
 					}
 				}
@@ -64,13 +66,13 @@ public class ServiceCommandHelper {
 						if (clipMember.getMediaFile() != null) {
 							String filePath = clipMember.getMediaFile().getPath();
 
-							if (!filePaths.contains(filePath)) {
+							if (!filePaths.containsKey(filePath)) {
 								if (populateMediaFilePath) {
 									jobClipMember.getParams().setMediaFilePath(filePath);
 								}
 
-								filePaths.add(filePath);
-							} else {
+								filePaths.put(filePath, clipMember.getClipID());
+							} else if (filePaths.get(filePath) != clipMember.getClipID()) {
 								jobClips.remove(clipMember.getClipID());
 							}
 						}

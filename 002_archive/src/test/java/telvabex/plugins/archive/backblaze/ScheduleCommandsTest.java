@@ -61,6 +61,18 @@ public class ScheduleCommandsTest
 	}
 
 	@Test
+	public void aClipSelectedTwiceIsCopiedOnce() throws Exception
+	{
+		start();
+
+		CommandResponse response = plugin.schedule(config, "Copy", 2, 2);
+
+		assertEquals("Initiated transfer of 1 file(s)\nIgnored 1 duplicate(s) or no source media", response.message);
+		assertEquals(1, plugin.host.getAll("jobs").size());
+		assertEquals(2, (int) plugin.host.getAll("jobs").get(0).getInteger("clipID"));
+	}
+
+	@Test
 	public void clipsThatCannotBeArchivedAreReportedAndTheRestGoAhead() throws Exception
 	{
 		start();

@@ -281,6 +281,8 @@ public class HostRestAPI
 		for (JSONObject clip : getAll("clips"))
 		{
 			JSONObject media = clip.getJSONObject("media");
+			if (media == null)
+				continue;
 			if (String.valueOf(clip.get("sourceMediaID")).equals(String.valueOf(sourceMedia.get("ID")))
 					|| (sourceMedia.getString("filePath") != null && sourceMedia.getString("filePath").equals(media.getString("filePath"))))
 			{
