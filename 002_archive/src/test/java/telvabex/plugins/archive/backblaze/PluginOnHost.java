@@ -10,8 +10,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import telvabex.catdv.host.HostClientContext;
 import telvabex.catdv.host.HostClip;
@@ -50,6 +52,8 @@ class PluginOnHost
 	final String log;
 	/** a service manager started on the host as BackBlazePlugin starts its own */
 	final BackBlazeArchiveServiceManager manager;
+	/** every job thread the service has started */
+	final List<Thread> jobThreads = new CopyOnWriteArrayList<Thread>();
 
 	/** one B2 stand-in for all tests: the application key "keyId"/"key" and the bucket "archive" */
 	static final B2StandIn B2 = startB2StandIn();
@@ -135,6 +139,20 @@ class PluginOnHost
 		Field waitingJobTimers = ServiceImpl.class.getDeclaredField("waitingJobTimers");
 		waitingJobTimers.setAccessible(true);
 		waitingJobTimers.set(service(), new ConcurrentHashMap<Integer, Long>());
+
+		// A job's thread goes on after its status is final (the archiver restores a file's date
+		// after it reports the job complete), so its threads are kept to wait for.
+		Field jobRunners = ServiceImpl.class.getDeclaredField("jobRunners");
+		jobRunners.setAccessible(true);
+		jobRunners.set(service(), new ConcurrentHashMap<Integer, Thread>()
+		{
+			@Override
+			public Thread put(Integer jobID, Thread jobRunner)
+			{
+				jobThreads.add(jobRunner);
+				return super.put(jobID, jobRunner);
+			}
+		});
 		return config;
 	}
 
@@ -145,7 +163,7 @@ class PluginOnHost
 
 	/**
 	 * Runs the queued jobs with the service's runJob, as its loop does, until none is queued or
-	 * running.
+	 * running and every job thread has ended.
 	 */
 	void runQueuedJobs() throws Exception
 	{
@@ -153,6 +171,9 @@ class PluginOnHost
 		for (long deadline = System.currentTimeMillis() + 30000;; Thread.sleep(50))
 		{
 			boolean running = false, queued = false;
+			// the threads first: one that ends has already marked running any job it started
+			for (Thread jobThread : jobThreads)
+				running |= jobThread.isAlive();
 			for (JSONObject job : host.getAll("jobs"))
 			{
 				running |= job.getInt("statusCode", 0) == Job.STATUS_CODE_RUNNING;
