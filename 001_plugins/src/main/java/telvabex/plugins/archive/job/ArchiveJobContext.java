@@ -162,7 +162,7 @@ public class ArchiveJobContext extends JobContext {
 		List<JobError> jobErrors = new ArrayList<>();
 
 		for (ServiceClip clip : clips) {
-			OperationResult purgeResult = purgeClip (clip, archiveServiceState, null);
+			OperationResult purgeResult = purgeClip (clip, archiveServiceState);
 			// Success if at least one clip purged. numFiles counts the clips purged, and the
 			// errors from every clip are collected.
 			success = success || purgeResult.getSuccess();

@@ -110,8 +110,17 @@ public class PurgeAndWorkerCommandsTest
 	public void workerPurgeAnswersInJson() throws Exception
 	{
 		startWithArchivedClips(1);
+		Command workerPurge = workerCommand("Worker purge file copied to BackBlaze");
 
-		JSONObject result = (JSONObject) JSON.parse(workerCommand("Worker purge file copied to BackBlaze").execute(plugin.user, plugin.clips(1, 2)).message);
+		// while a later copy of the clip is still queued, its file stays
+		plugin.schedule(config, "Copy", 1);
+		JSONObject result = (JSONObject) JSON.parse(workerPurge.execute(plugin.user, plugin.clips(1)).message);
+		assertEquals(false, result.get("success"));
+		assertEquals("Cannot purge 'a.mov' - Clip has incomplete archive job: Copy queued.", result.getJSONArray("errors").getJsonObject(0).getString("message"));
+		assertTrue(new File(plugin.mediaFolder, "a.mov").exists());
+		plugin.runQueuedJobs();
+
+		result = (JSONObject) JSON.parse(workerPurge.execute(plugin.user, plugin.clips(1, 2)).message);
 
 		assertEquals(true, result.get("success"));
 		assertEquals(1, (int) result.getInteger("numFiles"));
