@@ -154,6 +154,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
                 this.jobTableRows = getJobData();
                 updates.add(new ArgumentFormItemUpdate("jobTable", "", generateJobTableData()));
                 selectedJobRowIndex = null;
+                selectedJobRowIndexes = new Integer[0];
                 selectJob(null, updates);
             }
         }
@@ -345,6 +346,13 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         if (selectedJobRowIndex != null) {
             selectedJobTableRow = getJobTableRowAtIndex(selectedJobRowIndex);
         }
+        Set<Integer> selectedJobIDs = new HashSet<>();
+        for (Integer index : selectedJobRowIndexes) {
+            JobTableRow jobTableRow = getJobTableRowAtIndex(index);
+            if (jobTableRow != null) {
+                selectedJobIDs.add(jobTableRow.getJobId());
+            }
+        }
 
         // check what's expanded
         Set<Integer> expandedJobIDs = new HashSet<>();
@@ -362,12 +370,16 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         // Stays null if the previously selected job is no longer listed, which then clears the
         // detail panes.
         selectedJobRowIndex = null;
+        List<Integer> selectedRowIndexes = new ArrayList<>();
         for (JobTableRow jobTableRow: this.jobTableRows) {
             int jobId = jobTableRow.getJobId();
 
             // check selection
             if ((selectedJobTableRow != null) && (jobId == selectedJobTableRow.getJobId())) { // if the job was previously selected
                 selectedJobRowIndex = rowIndex; // select the row
+            }
+            if (selectedJobIDs.contains(jobId)) {
+                selectedRowIndexes.add(rowIndex);
             }
             rowIndex += 1;
 
@@ -383,15 +395,20 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
                     if ((selectedJobTableRow != null) && (childJobId == selectedJobTableRow.getJobId())) { // if the job was previously selected
                         selectedJobRowIndex = rowIndex; // select the row
                     }
+                    if (selectedJobIDs.contains(childJobId)) {
+                        selectedRowIndexes.add(rowIndex);
+                    }
                     rowIndex += 1;
                 }
             }
         }
 
+        selectedJobRowIndexes = selectedRowIndexes.toArray(new Integer[0]);
+
         // update the table
-        updates.add(new ArgumentFormItemUpdate("jobTable", "" + selectedJobRowIndex, generateJobTableData()));
+        updates.add(new ArgumentFormItemUpdate("jobTable", (selectedJobRowIndex != null) ? "" + selectedJobRowIndex : StringUtils.join(selectedJobRowIndexes, ","), generateJobTableData()));
         if ((selectedJobRowIndex != null) && (selectedJobTableRow != null)) {
-            selectJob(selectedJobTableRow, updates);
+            selectJob(getJobTableRowAtIndex(selectedJobRowIndex), updates);
         }
         else {
             selectJob(null, updates);

@@ -43,6 +43,20 @@ public class JobQueueCommandTest
 		return event("jobFilter", Collections.singletonMap("jobFilter", filter)).get("jobTable").rows.length;
 	}
 
+	private void open(JobContext jobContext) throws Exception
+	{
+		queue = (ServiceJobQueueCommand) plugin.command("View BackBlaze Archive Service Job Queue");
+		Field jobContextField = ServiceJobQueueCommand.class.getDeclaredField("jobContext");
+		jobContextField.setAccessible(true);
+		jobContextField.set(queue, jobContext);
+	}
+
+	private void queueNewerJob(int jobID) throws Exception
+	{
+		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': " + jobID + ", 'jobType': 'Copy', 'serviceType': 'BackBlaze', 'statusCode': 1, 'status': 'Copy queued',"
+				+ " 'parentJobID': null, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Copy', 'data': {}}"));
+	}
+
 	@Test
 	public void filtersSelectionExpansionAndCancel() throws Exception
 	{
@@ -57,10 +71,7 @@ public class JobQueueCommandTest
 		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': 4, 'jobType': 'Copy', 'serviceType': 'BackBlaze', 'statusCode': 5, 'status': 'Copy failed',"
 				+ " 'parentJobID': 3, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Copy \"c.mov\"', 'data': {}}"));
 
-		queue = (ServiceJobQueueCommand) plugin.command("View BackBlaze Archive Service Job Queue");
-		Field jobContextField = ServiceJobQueueCommand.class.getDeclaredField("jobContext");
-		jobContextField.setAccessible(true);
-		jobContextField.set(queue, jobContext);
+		open(jobContext);
 
 		assertEquals(3, rows("Recent (1 hour)"));
 		assertEquals(1, rows("Pending"));
@@ -83,5 +94,40 @@ public class JobQueueCommandTest
 		assertEquals("Cancel Result: Cancelled 1 jobs. ", event("jobButtons.Cancel Job", new HashMap<String, String>()).get("jobCancelResultLabel").value);
 		assertEquals(Job.STATUS_CODE_CANCELLED, jobContext.findJobById(1).getStatusCode());
 		assertEquals(Job.STATUS_CODE_COMPLETE, jobContext.findJobById(2).getStatusCode());
+	}
+
+	@Test
+	public void refreshAndFilterChangesKeepTheSelectionOnItsJobs() throws Exception
+	{
+		plugin = new PluginOnHost(folder.getRoot());
+		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
+		plugin.schedule(config, "Copy", 1, 2);
+		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
+		open(jobContext);
+		assertEquals(2, rows("All"));
+
+		// a single selection shows its job's new status after a newer job is listed above it
+		event("jobTable", Collections.singletonMap("jobTable", "1"));
+		queueNewerJob(3);
+		jobContext.updateJobStatus(jobContext.findJobById(1), Job.STATUS_CODE_COMPLETE);
+		Map<String, ArgumentFormItemUpdate> refreshed = event("REFRESH", new HashMap<String, String>());
+		assertEquals("2", refreshed.get("jobTable").value);
+		assertEquals("Copy complete", refreshed.get("jobStatus").value);
+
+		// a multi-selection follows its jobs down, and Cancel Job acts on them
+		event("jobTable", Collections.singletonMap("jobTable", "1,2"));
+		queueNewerJob(4);
+		assertEquals("2,3", event("REFRESH", new HashMap<String, String>()).get("jobTable").value);
+		assertEquals("Cancel Result: Cancelled 1 jobs. ", event("jobButtons.Cancel Job", new HashMap<String, String>()).get("jobCancelResultLabel").value);
+		assertEquals(Job.STATUS_CODE_CANCELLED, jobContext.findJobById(2).getStatusCode());
+		assertEquals(Job.STATUS_CODE_QUEUED, (int) plugin.host.get("jobs", 3).getInteger("statusCode"));
+		assertEquals("", event("REFRESH", new HashMap<String, String>()).get("jobTable").value);
+
+		// a filter change drops the selection
+		assertEquals(1, rows("Complete"));
+		event("jobTable", Collections.singletonMap("jobTable", "0"));
+		assertEquals(4, rows("All"));
+		assertEquals("Cancel Result: ", event("jobButtons.Cancel Job", new HashMap<String, String>()).get("jobCancelResultLabel").value);
+		assertEquals(Job.STATUS_CODE_QUEUED, (int) plugin.host.get("jobs", 4).getInteger("statusCode"));
 	}
 }
