@@ -43,12 +43,20 @@ public class JobQueueCommandTest
 		return event("jobFilter", Collections.singletonMap("jobFilter", filter)).get("jobTable").rows.length;
 	}
 
-	private void open(JobContext jobContext) throws Exception
+	/**
+	 * Opens the queue on a copy of clips 1 and 2, as jobs 1 and 2, and returns its job context.
+	 */
+	private JobContext open() throws Exception
 	{
+		plugin = new PluginOnHost(folder.getRoot());
+		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
+		plugin.schedule(config, "Copy", 1, 2);
+		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
 		queue = (ServiceJobQueueCommand) plugin.command("View BackBlaze Archive Service Job Queue");
 		Field jobContextField = ServiceJobQueueCommand.class.getDeclaredField("jobContext");
 		jobContextField.setAccessible(true);
 		jobContextField.set(queue, jobContext);
+		return jobContext;
 	}
 
 	private void queueNewerJob(int jobID) throws Exception
@@ -60,18 +68,13 @@ public class JobQueueCommandTest
 	@Test
 	public void filtersSelectionExpansionAndCancel() throws Exception
 	{
-		plugin = new PluginOnHost(folder.getRoot());
-		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
-		plugin.schedule(config, "Copy", 1, 2);
-		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
+		JobContext jobContext = open();
 		jobContext.updateJobStatus(jobContext.findJobById(2), Job.STATUS_CODE_COMPLETE);
 		jobContext.addJobResult(jobContext.findJobById(2), new JobResult(true, "Uploaded"));
 		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': 3, 'jobType': 'Bulk copy', 'serviceType': 'BackBlaze', 'statusCode': 5, 'status': 'Bulk copy failed',"
 				+ " 'parentJobID': null, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Bulk copy to BackBlaze', 'data': {}}"));
 		plugin.host.put("jobs", (JSONObject) JSON.parse("{'ID': 4, 'jobType': 'Copy', 'serviceType': 'BackBlaze', 'statusCode': 5, 'status': 'Copy failed',"
 				+ " 'parentJobID': 3, 'lastModifiedDate': " + System.currentTimeMillis() + ", 'description': 'Copy \"c.mov\"', 'data': {}}"));
-
-		open(jobContext);
 
 		assertEquals(3, rows("Recent (1 hour)"));
 		assertEquals(1, rows("Pending"));
@@ -99,11 +102,7 @@ public class JobQueueCommandTest
 	@Test
 	public void refreshAndFilterChangesKeepTheSelectionOnItsJobs() throws Exception
 	{
-		plugin = new PluginOnHost(folder.getRoot());
-		BackBlazeArchiveServiceConfig config = plugin.licensedService(PluginOnHost.account("key", "archive"));
-		plugin.schedule(config, "Copy", 1, 2);
-		JobContext jobContext = plugin.manager.getServiceState().createJobContext();
-		open(jobContext);
+		JobContext jobContext = open();
 		assertEquals(2, rows("All"));
 
 		// a single selection shows its job's new status after a newer job is listed above it
