@@ -3,6 +3,7 @@ package telvabex.plugins.archive.plugin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -77,6 +78,10 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 
 	// If the account is 'locked' (can't be deleted / updated)
 	private boolean selectedAccountLocked = false;
+
+	// Each user's selected account row and lock, kept between that user's events
+	private final Map<Integer, Integer> selectedAccountRows = new HashMap<Integer, Integer>();
+	private final Map<Integer, Boolean> selectedAccountLocks = new HashMap<Integer, Boolean>();
 
 	private boolean isWebClient = false;
 
@@ -186,9 +191,12 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 		}
 	}
 
-	public ArgumentFormItemUpdate[] processEvent(ClientContext3 clientContext, String eventName, Map<String, String> parameters) throws Exception {
+	public synchronized ArgumentFormItemUpdate[] processEvent(ClientContext3 clientContext, String eventName, Map<String, String> parameters) throws Exception {
 
 		this.isWebClient = clientContext.isWebClient();
+		int userID = clientContext.getUserID();
+		selectedAccountRow = selectedAccountRows.get(userID);
+		selectedAccountLocked = Boolean.TRUE.equals(selectedAccountLocks.get(userID));
 		List<ArgumentFormItemUpdate> updates =  new ArrayList<ArgumentFormItemUpdate>();
 
 		RestAPI catDVapi = null;
@@ -240,8 +248,8 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 				case FORM_ACCOUNT_UPDATE_CONFIRMATION + "." + FORM_ACCOUNT_UPDATE_CONFIRM:
 					Optional<ArchiveAccount> account = getSelectedAccount(config);  						
 					// A locked account blocks both the first Update press and the confirmed
-					// update; the user must press Unlock first, which only clears the flag held in
-					// this command instance.
+					// update; the user must press Unlock first, which only clears the flag held for
+					// this user.
 					if (account.isPresent() && selectedAccountLocked) {
 						
 						updates.add(generateUnlockAlertUpdate());						
@@ -321,6 +329,8 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 			
 		}
 		finally {
+			selectedAccountRows.put(userID, selectedAccountRow);
+			selectedAccountLocks.put(userID, selectedAccountLocked);
 			if (catDVapi != null)
 				catDVapi.logoff();
 		}

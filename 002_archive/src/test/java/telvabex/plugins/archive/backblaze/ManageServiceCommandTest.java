@@ -12,10 +12,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import telvabex.catdv.host.HostClientContext;
 import telvabex.catdv.plugin.AbstractCommand3;
 import telvabex.catdv.plugin.ArgumentFormItemUpdate;
 import telvabex.catdv.plugin.CommandParameters3;
 import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.service.ServiceContext;
 
 /**
  * The manage command's form events and submit, behind the licence check: the service record is
@@ -93,6 +95,25 @@ public class ManageServiceCommandTest
 		assertEquals(1, plugin.storedService().getAccounts().size());
 		assertEquals("Account 'main' deleted", event("deleteConfirmation.Delete Account", new HashMap<String, String>(), "accountMessage1"));
 		assertEquals(0, plugin.storedService().getAccounts().size());
+	}
+
+	@Test
+	public void eachAdministratorDeletesTheAccountThatAdministratorSelected() throws Exception
+	{
+		BackBlazeAccount account = PluginOnHost.account("key", "archive");
+		account.inUse = true;
+		start(account);
+		BackBlazeArchiveServiceConfig stored = plugin.storedService();
+		BackBlazeAccount spare = PluginOnHost.account("key", "archive");
+		spare.identifier = "spare";
+		stored.addAccount(spare.identifier, spare.getAsJSONObject());
+		new ServiceContext(plugin.restAPI()).updateServiceConfigParams(stored);
+
+		event("accountTable", Collections.singletonMap("accountTable", "1"), "backblaze.account_identifier");
+		manage.processEvent(new HostClientContext(plugin.host, 1, 0), "accountTable", Collections.singletonMap("accountTable", "0"));
+
+		assertEquals("Account 'spare' deleted", event("accountButtons.Delete", new HashMap<String, String>(), "accountMessage1"));
+		assertEquals("[main]", Arrays.toString(plugin.storedService().getAccounts().getMemberNames()));
 	}
 
 	@Test
