@@ -50,13 +50,12 @@ public class BackBlazeAccount implements ArchiveAccount {
         // Once an account is marked in use its identifier stays fixed, since stored parameters
         // already refer to it.
         if (!inUse)
-            identifier = params.get(PARAM_ACCOUNT_IDENTIFIER);
+            identifier = params.getOrDefault(PARAM_ACCOUNT_IDENTIFIER, "");
 
-        // These fields take whatever the map holds; a missing key leaves them null, and
-        // isMissingMandatoryValue would then throw instead of returning true.
-        accountId = params.get(PARAM_ACCOUNT_ID);
-        applicationKey = params.get(PARAM_APPLICATION_KEY);
-        defaultBucketName = params.get(PARAM_BUCKET_NAME);
+        // A missing key gives an empty value, which isMissingMandatoryValue reports.
+        accountId = params.getOrDefault(PARAM_ACCOUNT_ID, "");
+        applicationKey = params.getOrDefault(PARAM_APPLICATION_KEY, "");
+        defaultBucketName = params.getOrDefault(PARAM_BUCKET_NAME, "");
         // A missing or unparsable count falls back to 1.
         concurrentRequestCount = Util.getValueAsInt(params.get(DATA_CONCURRENT_REQUEST_COUNT), 1);
     }
@@ -157,10 +156,9 @@ public class BackBlazeAccount implements ArchiveAccount {
         BackBlazeAccount account = new BackBlazeAccount();
         account.identifier = accountIdentifier;
 
-        // Either key may be null if its property is unset, unlike the bucket name, which keeps ""
-        // when absent.
-        account.accountId = System.getProperty("backblaze.account_id." + accountIdentifier);
-        account.applicationKey = System.getProperty("backblaze.application_key." + accountIdentifier);
+        // An unset property leaves its value empty.
+        account.accountId = System.getProperty("backblaze.account_id." + accountIdentifier, "");
+        account.applicationKey = System.getProperty("backblaze.application_key." + accountIdentifier, "");
 
         final String containerProperty = "backblaze.bucket_name." + accountIdentifier;
         if (System.getProperty(containerProperty) != null)

@@ -273,9 +273,9 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
         }
 
         if (overrides.containsKey(BackBlazeAccount.PARAM_BUCKET_NAME)) {
-            // The blank check uses the trimmed value, but the bucket name is stored untrimmed.
+            // A blank bucket name changes nothing; any other is stored trimmed.
             if (!overrides.getString(BackBlazeAccount.PARAM_BUCKET_NAME).trim().isEmpty()) {
-                ((BackBlazeParameters)parameters).setBucketName(overrides.getString(BackBlazeAccount.PARAM_BUCKET_NAME));
+                ((BackBlazeParameters)parameters).setBucketName(overrides.getString(BackBlazeAccount.PARAM_BUCKET_NAME).trim());
             }
         }
     }
@@ -320,11 +320,12 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
             // override the defaults with the values from system properties
             //
             JSONObject migrationAccount = getAccount(migrationAccountIdentifier.get());
-            // Only accounts with no stored count take it from system properties. The migrated
-            // value is set on a local copy that is never written back with updateAccount.
+            // Only accounts with no stored count take it from system properties, and it is
+            // stored in the migrated account.
             if (!migrationAccount.containsKey(BackBlazeAccount.DATA_CONCURRENT_REQUEST_COUNT)) {
                 BackBlazeAccount defaultAccount = new BackBlazeAccount(migrationAccount);
                 defaultAccount.migrateDataFromSystemProperties();
+                migrationAccount.put(BackBlazeAccount.DATA_CONCURRENT_REQUEST_COUNT, defaultAccount.concurrentRequestCount);
             }
         }
 

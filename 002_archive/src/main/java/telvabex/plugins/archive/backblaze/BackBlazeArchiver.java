@@ -174,8 +174,16 @@ public class BackBlazeArchiver
 		        USER_AGENT) : B2StorageClientFactory.createDefaultFactory().create(B2ClientConfig.builder(account.accountId, account.applicationKey, USER_AGENT).setMasterUrl(masterUrl).build());
 
 		// A client is only returned after the credential probe, so a bad key or unreachable
-		// service shows up here rather than on the first transfer.
-		checkCredentials(backBlazeClient);
+		// service shows up here rather than on the first transfer; a refused client is closed.
+		try
+		{
+			checkCredentials(backBlazeClient);
+		}
+		catch (ServiceException ex)
+		{
+			backBlazeClient.close();
+			throw ex;
+		}
 		return backBlazeClient;
 	}
 
@@ -240,9 +248,8 @@ public class BackBlazeArchiver
 	 */
 	public static void checkCredentials(BackBlazeAccount account) throws ServiceException
 	{
-		// Builds a throwaway client only to run its credential probe; the client is neither kept
-		// nor closed.
-		createBackBlazeClient(account);
+		// Builds a throwaway client only to run its credential probe, then closes it.
+		createBackBlazeClient(account).close();
 	}
 
 	/**
@@ -280,6 +287,10 @@ public class BackBlazeArchiver
 		{
 			ex.printStackTrace();
 			throw new ServiceException(ex.getMessage());			
+		}
+		finally
+		{
+			backBlazeClient.close();
 		}
 		
 	}
