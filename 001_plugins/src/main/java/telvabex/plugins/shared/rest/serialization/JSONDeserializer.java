@@ -43,9 +43,8 @@ public class JSONDeserializer
 
 			case 3:		// number
 				next();
-				// Numbers with a decimal point become Double, others Long; exponents without a
-				// point go to parseLong and fail.
-				if (savedToken.value.contains("."))
+				// Numbers with a decimal point or an exponent become Double, others Long.
+				if (savedToken.value.contains(".") || savedToken.value.toLowerCase().contains("e"))
 					return Double.parseDouble(savedToken.value);
 				return Long.parseLong(savedToken.value);
 
@@ -94,10 +93,10 @@ public class JSONDeserializer
 			jsonArray.add(readValue());
 
 			// A trailing comma before ']' is accepted.
-			if (token.type == 8)
+			if (!eot && token.type == 8)
 				next();
 
-			else if (token.type != 7)
+			else if (!eot && token.type != 7)
 				throw new Exception("Expected ']'");
 		}
 
@@ -130,10 +129,10 @@ public class JSONDeserializer
 				Object memberValue = readValue();
 				jsonObject.put(memberName, memberValue);
 
-				if (token.type == 8)
+				if (!eot && token.type == 8)
 					next();
 
-				else if (token.type != 5)
+				else if (!eot && token.type != 5)
 					throw new Exception("Expected '}'");
 			}
 			else

@@ -23,6 +23,8 @@ public class JSONTokenizer
 	 * character.
 	 */
 	boolean eot;
+	/** Where the token being read starts. */
+	int tokenStart;
 	
 	class JSONToken
 	{
@@ -33,13 +35,13 @@ public class JSONTokenizer
 		public JSONToken(int type)
 		{
 			this.type = type;
-			tokenPos = pos;
+			tokenPos = tokenStart;
 		}
 		public JSONToken(int type, String value)
 		{
 			this.type = type;
 			this.value = value;
-			tokenPos = pos;
+			tokenPos = tokenStart;
 		}
 		
 		/**
@@ -51,7 +53,7 @@ public class JSONTokenizer
 			int startPos = Math.max(tokenPos - 10, 0);
 			String context = json.substring(startPos, Math.min(tokenPos + 10, json.length()));
 			
-			context += "\n          ^"
+			context += "\n" + "          ^"
 					.substring(10-(tokenPos - startPos));
 			
 			return context;
@@ -87,6 +89,7 @@ public class JSONTokenizer
 		if (eot)
 			return null;
 		
+		tokenStart = pos;
 		switch (c) {
 	
 		case '{':
@@ -178,11 +181,12 @@ public class JSONTokenizer
 	{
 		StringBuffer sb = new StringBuffer();
 		
-		// Loose scan: '-' is accepted only first, and 'e' only after something; the text is not
-		// validated here.
+		// Loose scan: '-' is accepted first or right after the 'e', and 'e' only after something;
+		// the text is not validated here.
 		while (!eot && (Character.isDigit(c) 
 				|| c == '.' 
 				|| (sb.length() == 0 && c == '-') 
+				|| ((c == '-' || c == '+') && sb.length() > 0 && Character.toLowerCase(sb.charAt(sb.length() - 1)) == 'e')
 				|| (sb.length() > 0 && (c == 'e' || c == 'E'))))
 		{
 			sb.append(c);
@@ -215,6 +219,22 @@ public class JSONTokenizer
 						break;
 					case 'n':
 						sb.append('\n');
+						break;
+					case 'r':
+						sb.append('\r');
+						break;
+					case 'b':
+						sb.append('\b');
+						break;
+					case 'f':
+						sb.append('\f');
+						break;
+					case 'u':
+						if (pos + 4 >= json.length())
+							throw new Exception("Unterminated escape sequence");
+						sb.append((char) Integer.parseInt(json.substring(pos + 1, pos + 5), 16));
+						pos += 4;
+						c = json.charAt(pos);
 						break;
 					// Any other escaped character is kept literally, so \" gives " and \\ gives \.
 					default:
