@@ -95,10 +95,9 @@ public class JSONObjectSerializer
 		}
 		
 		while (memberIterator.hasNext()) {
-			// Keys become strings; for a plain map with non-string keys the lookup uses the string
-			// form, which may not find the original entry.
-			String memberName = memberIterator.next().toString();
-			jsonObject.put(memberName, serialiseValue(map.get(memberName)));
+			// Keys become strings; the value is looked up by the key itself.
+			Object key = memberIterator.next();
+			jsonObject.put(key.toString(), serialiseValue(map.get(key)));
 		}
 		
 		return jsonObject;

@@ -73,8 +73,9 @@ public class XMLSerializer
     }
 
     while (memberIterator.hasNext()) {
-      String memberName = memberIterator.next().toString();
-      Object value = object.get(memberName);
+      Object key = memberIterator.next();
+      String memberName = key.toString();
+      Object value = object.get(key);
 
       writer.writeStartTag(memberName);
       serialiseValue(writer, memberName, value, false);
@@ -149,7 +150,7 @@ public class XMLSerializer
     for (int i = 0; i < len; i++) {
       Object value = Array.get(array, i);
 
-      writer.writeStartTag(getSingular(arrayName, getClassName(value)));
+      writer.writeStartTag(getSingular(arrayName, value != null ? getClassName(value) : initialToLower(stripPrefix(array.getClass().getComponentType().getSimpleName()))));
       serialiseValue(writer, null, value, false);
       writer.writeEndTag();
     }

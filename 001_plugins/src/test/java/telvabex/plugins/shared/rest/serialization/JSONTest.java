@@ -1,14 +1,17 @@
 package telvabex.plugins.shared.rest.serialization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * Reading the JSON the REST API answers with.
+ * Reading the JSON the REST API answers with, and writing what it is sent.
  */
 public class JSONTest
 {
@@ -39,5 +42,15 @@ public class JSONTest
 		assertEquals("Unterminated array", parseError("[1, 2"));
 		assertEquals("Unterminated object", parseError("{\"a\": 1"));
 		assertEquals("Unexpected token '}'\n[1, }\n    ^", parseError("[1, }"));
+	}
+
+	@Test
+	public void aMapWithKeysThatAreNotStringsIsWrittenWithItsValues() throws Exception
+	{
+		Map<Integer, Object> map = new HashMap<Integer, Object>();
+		map.put(1, Arrays.asList("one", null));
+		assertEquals("{\"1\":[\"one\",null]}", JSONSerializer.serialise(map));
+		String xml = XMLSerializer.serialise(map);
+		assertTrue(xml, xml.contains("<1><string>one</string>\n<object/>\n</1>"));
 	}
 }
