@@ -66,8 +66,8 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 	private Thread processor = null;
 	private ConcurrentHashMap<Integer, Thread> jobRunners;
 	private ConcurrentHashMap<Integer, Long> waitingJobTimers;
-	private boolean processJobs = false;
-	private boolean restAPIAccessible = true;
+	private volatile boolean processJobs = false;
+	private volatile boolean restAPIAccessible = true;
 	
 	/**
 	 * The service manager is null with this constructor, so load, init and start will fail.
@@ -428,9 +428,13 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			}
 
 
-			job = getNextJobToProcess(jobContext);
-			if (job != null) {
-				runJob(jobContext, job);
+			// Under the service lock, so a finishing job's runner thread cannot start a job between
+			// this check of the concurrent job limit and the start.
+			synchronized (serviceConfig.getServiceLockObject()) {
+				job = getNextJobToProcess(jobContext);
+				if (job != null) {
+					runJob(jobContext, job);
+				}
 			}
 		}
 		while (job != null);
@@ -513,9 +517,11 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		if (job.getParentJobId() == null && 
 				(jobEvent.getEventType().equals("Job complete") || jobEvent.getEventType().equals("Job failed")) ) {
 			// check for next job to process as soon as it has finished
-			job = getNextJobToProcess(jobContext);
-			if (job != null) {
-				runJob(jobContext, job);
+			synchronized (serviceConfig.getServiceLockObject()) {
+				job = getNextJobToProcess(jobContext);
+				if (job != null) {
+					runJob(jobContext, job);
+				}
 			}
 		}
 

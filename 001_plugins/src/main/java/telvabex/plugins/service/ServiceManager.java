@@ -150,7 +150,9 @@ public abstract class ServiceManager {
 		info("Shutting down service manager for '" + serviceState.getConfig().getName() + "'...");
 		if (serviceState.isLoaded()) {
 			try {
-				boolean isContextStandalone = pluginServiceContext != null && pluginServiceContext.isStandalone();
+				// The service context's init starts a standalone service whatever its flag, so that
+				// context counts as standalone here.
+				boolean isContextStandalone = pluginServiceContext != null;
 				// Stops only when the configured mode matches the context; this is the same
 				// pairing that decides whether the service was started.
 				if ((this.isServiceStandalone() && isContextStandalone) || (!this.isServiceStandalone() && !isContextStandalone)) {
