@@ -454,8 +454,8 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
     private static String getOverrideFieldInitialValue(String paramName, JSONObject serviceAccount, JSONObject userDefaults)
     {
         // A user's default always takes precedence over the account value, even when the default
-        // is empty text.
-        String initialValue = serviceAccount.containsKey(paramName) ? serviceAccount.getString(paramName) : "";
+        // is empty text. With neither, the value is null, so the caller can choose a default.
+        String initialValue = serviceAccount.containsKey(paramName) ? serviceAccount.getString(paramName) : null;
         if (userDefaults != null && userDefaults.containsKey(paramName))
             initialValue = userDefaults.getString(paramName);
 

@@ -95,8 +95,9 @@ public class ServiceContext {
     public ServiceStatus getServiceStatus(String uid) throws Exception {
         // get a service entry
         JSONObject jsonService = this.catDVapi.getServiceByUID(uid);
-        // Assumes the UID exists; a missing entry makes jsonService null and this line throws
-        // NullPointerException.
+        if (jsonService == null) {
+            throw new ServiceException("Service not found: " + uid);
+        }
         ServiceStatus serviceStatus = new ServiceStatus(jsonService.getInteger("statusCode"), jsonService.getString("status"), jsonService.getString("statusDetails"), jsonService.getJSONObject("statusData"));
         return serviceStatus;
     }

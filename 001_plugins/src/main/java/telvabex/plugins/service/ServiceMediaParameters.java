@@ -324,7 +324,7 @@ public class ServiceMediaParameters {
             "ID of current / most recent job associted with the clip", "number"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_USER_ID), namePrefix + " User ID", "ID of user who carried out last update", "number"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_MEDIA_FILE_PATH), namePrefix + " Media File Path",
-            "Media file path of clip for last update", "number"));
+            "Media file path of clip for last update", "text"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_PARENT_JOB_ID), namePrefix + " Bulk Job ID", "ID of bulk job responsible for transfer", "number"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_HISTORY_JSON), namePrefix + " History (json)",
             "Log of activity in json format", "json", getHistoryJsonFieldFormat()));

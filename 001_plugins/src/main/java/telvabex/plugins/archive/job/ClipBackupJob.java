@@ -134,12 +134,14 @@ public class ClipBackupJob extends ClipArchiveJob {
 			// handle folder clips, which can't be uploaded
 			if (clip.isFolder()) {
 				// Folders have no content to upload, so they are reported as 100% progress and
-				// then complete right away.
+				// then complete right away. As for a file, a Move removes the folder first and any
+				// purge error travels with the complete event.
 				archiveService.jobProgressChanged(jobContext, this, new JobEvent(100));
-				archiveService.jobProgressChanged(jobContext, this, new JobEvent("Job complete"));
+				JobError purgeError = null;
 				if (jobType.equals("Move")) { // remove locally only if this is a move job
-					purgeClip(clip, jobContext, archiveServiceState);
+					purgeError = purgeClip(clip, jobContext, archiveServiceState);
 				}
+				archiveService.jobProgressChanged(jobContext, this, new JobEvent("Job complete", purgeError));
 			} else {
 				// Upload runs through the service; the listener relays progress and key updates
 				// back to this job.

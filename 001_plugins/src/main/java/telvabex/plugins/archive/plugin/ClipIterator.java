@@ -45,9 +45,8 @@ class ClipIterator implements Iterator {
         } else {
             // Else take the current clip
             next = clips[index];
-            // A metaclip with a non-null but empty member array would make the next call index
-            // past the end, so members are expected to be non-empty.
-            if (next.getMetaclipMembers() != null) {
+            // A metaclip with no members is returned like a plain clip.
+            if (next.getMetaclipMembers() != null && next.getMetaclipMembers().length > 0) {
                 metaclipIndex = 0;
             } else {
                 index++;
