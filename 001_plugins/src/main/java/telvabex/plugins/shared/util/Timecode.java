@@ -273,7 +273,7 @@ getStaticClass()
 			format = (defaultFormat == P24_NTSC_FORMAT) ? 
 							(short)2398 :
 							(short)24;
-		} else if (string.indexOf('.') == string.length()-3) {
+		} else if (string.length() >= 3 && string.indexOf('.') == string.length()-3) {
 			format = (short)100;
 		} else if (string.indexOf('.') > 0) {
 			format = (short)10;
@@ -281,9 +281,9 @@ getStaticClass()
 			format = (short)1;
 		} else if (numColons == 1) {
 			format = (short)1;
-			// "MM:SS" style input is padded so it parses as hours:minutes:seconds in whole-seconds
-			// format.
-			string = string + ":00";
+			// "MM:SS" style input is given zero hours so it parses as hours:minutes:seconds in
+			// whole-seconds format.
+			string = string.startsWith("-") ? "-0:" + string.substring(1) : "0:" + string;
 		} else if (defaultFormat > 0) {
 			try {
 					// With no separators the default format is tried first. Any parse failure
@@ -841,6 +841,10 @@ getStaticClass()
 			result.append('-');
 			}
 
+		if (fmt == HUNDREDTHS_FORMAT && !longHundrethsDisplay) {
+			// Rounded to tenths first, so 95 to 99 hundredths carry into the seconds.
+			frames = (frames + 5) / 10 * 10;
+		}
 		int[] comp = getComponents(frames, fmt);
 		int h = comp[0];
 		int m = comp[1];
@@ -863,7 +867,7 @@ getStaticClass()
 
 		if (fmt == HUNDREDTHS_FORMAT && !longHundrethsDisplay) {
 			fmt = DECIMAL_FORMAT;
-			// Hundredths are shown as tenths by rounding. For example 47 becomes 5.
+			// Hundredths are shown as tenths, already rounded above. For example 47 becomes 5.
 			f = (f+5) / 10;
 		}
 		if (fmt == WHOLE_SECONDS_FORMAT)
@@ -1028,8 +1032,10 @@ getComponents(int frames, short tcFmt)
 			int s = figures[2];
 			int f = figures.length < 4 ? 0 : figures[3];
 			// Minutes, seconds and frames must not be negative, and frames must be under the
-			// numeric format code. Only the hours may carry a sign.
-			if (m < 0 || s < 0 || f < 0 || f >= fps) throw new RuntimeException();
+			// whole frame rate: 30 for 3000, and for 6000, whose frame field counts frame pairs; 24
+			// for 2398. Only the hours may carry a sign.
+			int maxFrames = (fps > 1000) ? (fps == P60_NTSC_NDF_FORMAT ? 30 : (fps + 9) / 100) : fps;
+			if (m < 0 || s < 0 || f < 0 || f >= maxFrames) throw new RuntimeException();
 			if (h < 0) {
 				frames = -componentsToFrames(-h, m, s, f, fps);
 			} else {
@@ -1081,7 +1087,7 @@ getComponents(int frames, short tcFmt)
 		int[] figures = new int[4];
 		StringTokenizer st = new StringTokenizer(str, pattern);
 		int n = st.countTokens();
-		if (n == 1) {
+		if (n == 1 && !(isDecimal && str.indexOf('.') >= 0)) {
 			// No separators: split the digits into pairs from the right
 			// e.g. "01020304"
 			if (fps==10) {
