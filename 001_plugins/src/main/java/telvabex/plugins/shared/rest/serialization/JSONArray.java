@@ -25,8 +25,7 @@ public class JSONArray extends ArrayList<Object>
 	}
 	
 	/**
-	 * Nested maps, collections and arrays are converted recursively; a null element throws
-	 * NullPointerException at getClass.
+	 * Nested maps, collections and arrays are converted recursively; a null element stays null.
 	 */
 	public JSONArray(Object[] values)
 	{
@@ -36,7 +35,7 @@ public class JSONArray extends ArrayList<Object>
 				value = new JSONObject( (Map<?, ?>) value);
 			else if (value instanceof Collection<?>)
 				value = new JSONArray( ((Collection<?>) value).toArray() );
-			else if (value.getClass().isArray())
+			else if (value != null && value.getClass().isArray())
 				value = new JSONArray( (Object[]) value );
 			
 			add(value);

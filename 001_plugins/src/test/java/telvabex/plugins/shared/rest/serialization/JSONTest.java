@@ -50,6 +50,7 @@ public class JSONTest
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
 		map.put(1, Arrays.asList("one", null));
 		assertEquals("{\"1\":[\"one\",null]}", JSONSerializer.serialise(map));
+		assertEquals("{\"1\":[\"one\",null]}", JSONSerializer.serialise(new JSONObject(map)));
 		String xml = XMLSerializer.serialise(map);
 		assertTrue(xml, xml.contains("<1><string>one</string>\n<object/>\n</1>"));
 	}
