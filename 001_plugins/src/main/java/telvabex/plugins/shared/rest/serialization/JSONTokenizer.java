@@ -181,8 +181,8 @@ public class JSONTokenizer
 	{
 		StringBuffer sb = new StringBuffer();
 		
-		// Loose scan: '-' is accepted first or right after the 'e', and 'e' only after something;
-		// the text is not validated here.
+		// Loose scan: '-' is accepted first, a sign right after the 'e', and 'e' only after
+		// something; the text is not validated here.
 		while (!eot && (Character.isDigit(c) 
 				|| c == '.' 
 				|| (sb.length() == 0 && c == '-') 
