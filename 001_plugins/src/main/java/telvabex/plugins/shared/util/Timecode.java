@@ -1034,7 +1034,7 @@ getComponents(int frames, short tcFmt)
 			// Minutes, seconds and frames must not be negative, and frames must be under the
 			// whole frame rate: 30 for 3000, and for 6000, whose frame field counts frame pairs; 24
 			// for 2398. Only the hours may carry a sign.
-			int maxFrames = (fps > 1000) ? (fps == P60_NTSC_NDF_FORMAT ? 30 : (fps + 9) / 100) : fps;
+			int maxFrames = (fps == P60_NTSC_NDF_FORMAT) ? 30 : (int) getNominalFPSForFormat(fps);
 			if (m < 0 || s < 0 || f < 0 || f >= maxFrames) throw new RuntimeException();
 			if (h < 0) {
 				frames = -componentsToFrames(-h, m, s, f, fps);
