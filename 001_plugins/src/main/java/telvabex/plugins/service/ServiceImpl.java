@@ -188,7 +188,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 		Map<String, Object> queuedJobFilter = new HashMap<String, Object>();	
 		queuedJobFilter.put("type", "archive.job.status");
-		queuedJobFilter.put("statusCode", 1);
+		queuedJobFilter.put("statusCode", Job.STATUS_CODE_QUEUED);
 		queuedJobFilter.put("isChildJob", false);
 		// The listener only receives queued (status 1) top-level job status notifications.
 		serviceManager.setNotificationListener(Collections.singletonList(queuedJobFilter), this);
@@ -460,7 +460,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		if (job != null) {
 			// The status changes to running (2) only if the job still has the status it was read
 			// with. This keeps two services from taking the same job.
-			boolean jobSetToRunning = jobContext.checkAndUpdateJobStatus(job, job.getStatusCode(), 2, null, "");
+			boolean jobSetToRunning = jobContext.checkAndUpdateJobStatus(job, job.getStatusCode(), Job.STATUS_CODE_RUNNING, null, "");
 
 			if (jobSetToRunning) {
 				debug("runJob", "Allocating job to service: " + job.getId());
@@ -541,7 +541,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			jobContext.updateJobProgress(job, jobEvent.getPercentComplete());
 
 			if (job.getStatus().contains("Stalled")) {
-				jobContext.updateJobStatus(job, 2, null, "");
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_RUNNING, null, "");
 			}
 		} catch (ConnectException ex) {
 			info("Failed to update progress on job [" + job.getId() + "] " + job.getDescription() + " - " + ex.getMessage());
@@ -553,10 +553,10 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		synchronized (serviceConfig.getServiceLockObject()) {
 			jobRunners.remove(job.getId());
 			if (jobEvent.getError() == null) {
-				jobContext.updateJobStatus(job, 4);
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE);
 			}
 			else {
-				jobContext.updateJobStatus(job, 4, null, jobEvent.getError());
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE, null, jobEvent.getError());
 			}
 			waitingJobTimers.remove(job.getId());
 			
@@ -571,11 +571,11 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			jobRunners.remove(job.getId());
 			boolean fatalError = jobEvent.getError().isFatal();
 			if (fatalError) {
-				jobContext.updateJobStatus(job, 5, null, jobEvent.getError());
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED, null, jobEvent.getError());
 				waitingJobTimers.remove(job.getId());
 			}
 			else {
-				jobContext.updateJobStatus(job, 3, null, jobEvent.getError());
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_WAITING, null, jobEvent.getError());
 
 				// A timed-out job is given one more allowed retry, because it may still finish.
 				if (job.hasTimedOut()) {
@@ -587,7 +587,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 				// The job's status code is read again after the update, because updateJobStatus
 				// may have turned it into a final failure (5).
-				if (job.getStatusCode() == 5) {
+				if (job.getStatusCode() == Job.STATUS_CODE_FAILED) {
 					waitingJobTimers.remove(job.getId());
 				}
 				else {
@@ -597,7 +597,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			serviceManager.sendNotification(job.getStatusNotificationDetails());
 		}
 
-		String retry = (job.getStatusCode() == 5) ? "no retry" : "retry";
+		String retry = (job.getStatusCode() == Job.STATUS_CODE_FAILED) ? "no retry" : "retry";
 		info("Service " + getConfig().getName() + " job [" + job.getId() + "] " + job.getDescription() + " failed (" + retry + "): - " + jobEvent.getError());
 	}
 
@@ -631,10 +631,10 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			// status (3) just loses its timer.
 			if (System.currentTimeMillis() > retryTime) {
 				Job job = jobContext.findJobById(jobID);
-				if (job.getStatusCode() == 3) {						
+				if (job.getStatusCode() == Job.STATUS_CODE_WAITING) {						
 					if (job.isReadyToRun()) {
 						info("Re-queued waiting job [" + job.getId() + "] " + job.getDescription());
-						jobContext.updateJobStatus(job, 1);
+						jobContext.updateJobStatus(job, Job.STATUS_CODE_QUEUED);
 						waitingJobTimers.remove(job.getId());
 						serviceManager.sendNotification(job.getStatusNotificationDetails());
 					}
@@ -689,13 +689,13 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			// A job the server lists as running but with no runner thread here, for example after
 			// a restart, is moved to waiting (3) so it can be retried.
 			if (!isRunningJob(job)) {					
-				boolean statusUpdated = jobContext.checkAndUpdateJobStatus(job, 2, 3, null, "Unexpected transfer failure");
+				boolean statusUpdated = jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_WAITING, null, "Unexpected transfer failure");
 				if (statusUpdated) {
 					serviceManager.sendNotification(job.getStatusNotificationDetails());
 				}
 			}
 			else if (System.currentTimeMillis() > job.getDateLastUpdated() + getConfig().getRetryRunningJobDelay()) {							
-				boolean statusUpdated = jobContext.checkAndUpdateJobStatus(job, 2, 3, null, "Timed out");
+				boolean statusUpdated = jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_WAITING, null, "Timed out");
 				if (statusUpdated) {
 					serviceManager.sendNotification(job.getStatusNotificationDetails());
 				}
@@ -703,13 +703,13 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 			else if (System.currentTimeMillis() > (job.getDateLastUpdated() + getConfig().getStalledJobDelay()) && !job.getStatus().contains("Stalled")) {
 				// The status code stays at 2 and only the message becomes "Stalled". The Stalled
 				// check stops this from being written again on every pass.
-				jobContext.checkAndUpdateJobStatus(job, 2, 2, null, "Stalled"); 
+				jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_RUNNING, null, "Stalled"); 
 				
 			}
 
 			// The job object may now hold the status set above, so a job moved to waiting gets a
 			// retry timer here.
-			if (job.getStatusCode() == 3) {
+			if (job.getStatusCode() == Job.STATUS_CODE_WAITING) {
 				updateWaitingJobTimer(job);
 			}					
 		}

@@ -57,7 +57,7 @@ public abstract class ArchiveJob implements Job {
         this.jobData = new JSONObject();
         // Status is set through setStatus so the status text is generated from the job type, which
         // must already be assigned above.
-        this.setStatus(1);
+        this.setStatus(STATUS_CODE_QUEUED);
     }
 
     public String getJobType() { return this.jobType; }
@@ -134,12 +134,12 @@ public abstract class ArchiveJob implements Job {
     public void isReadyToRun(boolean ready, String message) {
 
         if (!ready) {
-            setStatus(3, "", message);
+            setStatus(STATUS_CODE_WAITING, "", message);
             getJobData().put("notReadyMessage", message); // set flag
         }
         else {
             getJobData().remove("notReadyMessage"); // remove not ready flag
-            setStatus(1);
+            setStatus(STATUS_CODE_QUEUED);
         }
     }
 

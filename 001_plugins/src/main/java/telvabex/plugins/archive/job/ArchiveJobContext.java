@@ -118,7 +118,7 @@ public class ArchiveJobContext extends JobContext {
 					for (Job childJob : jobs) {
 						// Children already at status 4 or 5 keep their status, but errorIndex
 						// still advances so later children stay aligned with their error entries.
-						if (childJob.getStatusCode() != 4 && childJob.getStatusCode() != 5) {
+						if (childJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && childJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 							Object childError;
 							if (childErrors.size() > errorIndex && !childErrors.get(errorIndex).isEmpty()) {
 								childError = childErrors.get(errorIndex);
@@ -138,7 +138,7 @@ public class ArchiveJobContext extends JobContext {
 			// Status 3 counts toward the retry limit. Once "Number of retries" reaches the limit
 			// the job is forced to status 5. A positive per-job "Max retries" takes precedence
 			// over the service-wide number.
-			if (result && newStatusCode == 3) {
+			if (result && newStatusCode == Job.STATUS_CODE_WAITING) {
 
 				Integer serviceMaxRetries = serviceConfig.getNumDelayedRetries();
 				Integer jobMaxRetries = job.getJobData().getInteger ("Max retries");
@@ -147,7 +147,7 @@ public class ArchiveJobContext extends JobContext {
 				// If "Number of retries" is missing from the job data, getInteger gives null and
 				// unboxing it throws here.
 				if (job.getJobData().getInteger ("Number of retries") >= maxRetries) {
-					updateJobStatus (job, 5, null, new JobError("Maximum retries attempted, job is not recoverable."));
+					updateJobStatus (job, Job.STATUS_CODE_FAILED, null, new JobError("Maximum retries attempted, job is not recoverable."));
 					info ("Service " + getArchiveServiceConfig().getName() + " job failed: " + job.getDescription() + " - " + "Maximum retries attempted, job is not recoverable.");
 				}
 			}
@@ -196,9 +196,9 @@ public class ArchiveJobContext extends JobContext {
 			errors.add(new PurgeError (1, "Cannot purge '" + clip.getClipName() + "' - media file does not exist.", clip.getClipID(), clip.getMetaclipID()));
 		} else if (clip.getParams().getObjectId() == null || clip.getParams().getObjectId().isEmpty()) {
 			errors.add(new PurgeError (2, "Cannot purge '" + clip.getClipName() + "' - not yet archived.", clip.getClipID(), clip.getMetaclipID()));
-		} else if (job != null && job.getStatusCode() == 2 && job.getPercentComplete() != 100) {
+		} else if (job != null && job.getStatusCode() == Job.STATUS_CODE_RUNNING && job.getPercentComplete() != 100) {
 			errors.add(new PurgeError(4, "Cannot purge '" + clip.getClipName() + "' - Archive status is " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
-		} else if (job != null && job.getStatusCode() != 2 && job.getStatusCode() != 4) {
+		} else if (job != null && job.getStatusCode() != Job.STATUS_CODE_RUNNING && job.getStatusCode() != Job.STATUS_CODE_COMPLETE) {
 			errors.add(new PurgeError(5, "Cannot purge '" + clip.getClipName() + "' - Clip has incomplete archive job: " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
 		} else if (clip.isFolder() && clipFile.isDirectory()) {
 			try {
@@ -234,7 +234,7 @@ public class ArchiveJobContext extends JobContext {
 				long dateLastArchived = ((ArchiveParameters)clip.getParams()).getDateLastArchivedInMillis();
 				// A running Move skips the change check, because the move itself purges the source
 				// while its job is still at status 2.
-				boolean moveRunning = job != null && job.getJobType().equals ("Move") && job.getStatusCode() == 2;
+				boolean moveRunning = job != null && job.getJobType().equals ("Move") && job.getStatusCode() == Job.STATUS_CODE_RUNNING;
 				if (!moveRunning && (clipFile.lastModified() > dateLastArchived ||
 						archivedFileSize != clipFile.length())) {
 					String errorMessage = "Cannot purge '" + clip.getClipName() + "'. It has been updated since it was last archived (date or size mismatch).";
@@ -762,7 +762,7 @@ public class ArchiveJobContext extends JobContext {
 		} else if (mediaFilePath.isEmpty() || !Files.exists(Paths.get(mediaFilePath))) {
 			info (clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
 			error = new JobQueueError(3, clip.getClipName() + " is offline - mapped physical media not found:\n     " + mediaFilePath, clip.getClipID(), clip.getMetaclipID());
-		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != 4 && currentClipArchiveJob.getStatusCode() != 5) {
+		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 			error = new JobQueueError(4, clip.getClipName() + " is not ready for archive: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
 		}
 
@@ -778,7 +778,7 @@ public class ArchiveJobContext extends JobContext {
 			error = new JobQueueError (2, "No file available for '" + clip.getClipName() + "'", clip.getClipID(), clip.getMetaclipID());
 		} else if (((ArchiveParameters)clip.getParams()).getNumArchives() == 0) {
 			error = new JobQueueError (5, clip.getClipName() + " has not been archived", clip.getClipID(), clip.getMetaclipID());
-		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != 4 && currentClipArchiveJob.getStatusCode() != 5) {
+		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 			error = new JobQueueError(4, clip.getClipName() + " is not ready for restore: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
 		} else {
 			// Verify restored file has not been altered

@@ -107,7 +107,7 @@ public abstract class BulkArchiveJob extends ArchiveJob {
                 // reported, and the purge error travels with the completion event. Status 2 is set
                 // first so the job reflects that stage during the purge.
                 if (jobEvent.getEventType().equals("Job complete") && archiveJob.getJobType().equals(TYPE_ARCHIVE)) {
-                    archiveJob.setStatus(2);
+                    archiveJob.setStatus(STATUS_CODE_RUNNING);
                     JobError purgeError = archiveJob.purgeClip(archiveJob.getClip(), jobContext, archiveServiceState);
                     archiveService.jobProgressChanged(jobContext, archiveJob, new JobEvent("Job complete", purgeError));
                 }

@@ -67,7 +67,7 @@ public class BulkBackupJob extends BulkArchiveJob {
         jobContext.getArchiveServiceConfig().debug("BulkBackupJob", "archiveClips", "Parent job ID = " +this.getId());
 
         // A parent already at status 4 does nothing.
-        if (this.getStatusCode() == 4)
+        if (this.getStatusCode() == STATUS_CODE_COMPLETE)
             return;
 
         // TreeMap keeps clips ordered by child job ID, so the transfer sees them in job order.

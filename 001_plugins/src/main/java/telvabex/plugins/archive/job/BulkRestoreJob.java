@@ -70,7 +70,7 @@ public class BulkRestoreJob extends BulkArchiveJob {
         jobContext.getArchiveServiceConfig().debug("BulkRestoreJob", "restoreClips", "Parent job ID = " + this.getId());
 
         // A parent already at status 4 does nothing.
-        if (this.getStatusCode() == 4)
+        if (this.getStatusCode() == STATUS_CODE_COMPLETE)
             return;
 
         // TreeMap keeps clips ordered by child job ID, so the transfer sees them in job order.

@@ -167,14 +167,14 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 
         // Archive counters and dates only move when the status has just changed to 4, so repeated
         // updates of a finished job do not count it twice.
-        if (statusChanged && getStatusCode() == 4) {
+        if (statusChanged && getStatusCode() == STATUS_CODE_COMPLETE) {
             if (isArchiveJob()) {
                 p.setDateLastArchived(p.getDate());
                 p.setNumArchives(p.getNumArchives() + 1);
             } else if (isRestoreJob()) {
                 p.setDateLastRestored(p.getDate());
             }
-        } else if (statusChanged && getStatusCode() == 1) {
+        } else if (statusChanged && getStatusCode() == STATUS_CODE_QUEUED) {
             // if being restarted after an error condition, remove the old one
             p.setPurgeError("");
         }
@@ -190,7 +190,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
         p.setLocation(location);
 
         // This runs last so the saved snapshot includes the new date and archive count set above.
-        if (statusChanged && isArchiveJob() && getStatusCode() == 4) {
+        if (statusChanged && isArchiveJob() && getStatusCode() == STATUS_CODE_COMPLETE) {
             p.saveLastArchived();
         }
 	}
@@ -201,8 +201,8 @@ public abstract class ClipArchiveJob extends ArchiveJob {
      */
     public JSONObject getClipSourceMediaJson() {
         boolean archiveInProgress = (isArchiveJob() &&
-                (getStatusCode() == 1 || getStatusCode() == 2 || getStatusCode() == 3));
-        boolean archiveFailed = (isArchiveJob() && getStatusCode() == 5);
+                (getStatusCode() == STATUS_CODE_QUEUED || getStatusCode() == STATUS_CODE_RUNNING || getStatusCode() == STATUS_CODE_WAITING));
+        boolean archiveFailed = (isArchiveJob() && getStatusCode() == STATUS_CODE_FAILED);
         String clipArchiveStatus = ((ArchiveParameters)clip.getParams()).generateClipArchiveStatus(getDefaultStatusDescription(), archiveInProgress, archiveFailed);
 
         JSONObject jsonClipMedia = new JSONObject();

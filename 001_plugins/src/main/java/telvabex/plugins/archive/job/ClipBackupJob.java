@@ -71,11 +71,11 @@ public class ClipBackupJob extends ClipArchiveJob {
 
 		// update ArchiveParameters data in a generic way 
 		clip.getParams().setStatus(
-			Job.JobHelper.getDefaultStatusDescription(jobType, 1));
+			Job.JobHelper.getDefaultStatusDescription(jobType, STATUS_CODE_QUEUED));
 
 		((ArchiveParameters)clip.getParams()).setNumArchives(archiveParameters.getNumArchives());
 		// New jobs always start at status 1, whatever state the parameters carried.
-		setStatus(1);
+		setStatus(STATUS_CODE_QUEUED);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class ClipBackupJob extends ClipArchiveJob {
 							 ArchiveService archiveService, 
 							 ArchiveServiceState archiveServiceState) throws Exception {
 		// Status 4 is completed, so running the job again does nothing.
-		if (getStatusCode() == 4) {
+		if (getStatusCode() == STATUS_CODE_COMPLETE) {
 			// complete job - do not do anything. this shouldn't happen.
 			return; 
 		}

@@ -68,11 +68,11 @@ public class ClipRestoreJob extends ClipArchiveJob {
 		
 		// update restore-specific ArchiveParameters data
         ((ArchiveParameters)clip.getParams()).setRestoreLocation(clip.getMediaFile().getPath());
-		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", 1));		
+		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", STATUS_CODE_QUEUED));		
 		// Called again because the restore location was set after the base constructor built the
 		// description.
 		updateDescription();
-		setStatus(1);
+		setStatus(STATUS_CODE_QUEUED);
 		// Restore jobs get priority 1, unlike backup jobs, which leave the priority unset.
 		setPriority(1);
 	}
@@ -107,7 +107,7 @@ public class ClipRestoreJob extends ClipArchiveJob {
 	}
 
 	private void restoreClip(ArchiveJobContext jobContext, ArchiveService archiveService) throws Exception {
-		if (getStatusCode() == 4) {
+		if (getStatusCode() == STATUS_CODE_COMPLETE) {
 			// complete job - do not do anything.
 			return; 
 		}

@@ -541,7 +541,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
     private String getJobResultStatus(JobResult jobResult, int jobResultIndex) {
         JobTableRow jobTableRow = getJobTableRowAtIndex(selectedJobRowIndex);
         int jobStatusCode = (jobTableRow != null) ? jobTableRow.getJobStatusCode() : 0;
-        return (jobResult.getSucceeded() ? "Success" : ((jobStatusCode == 5) && (jobResultIndex == 0)) ? "Fail" : "Retry");
+        return (jobResult.getSucceeded() ? "Success" : ((jobStatusCode == Job.STATUS_CODE_FAILED) && (jobResultIndex == 0)) ? "Fail" : "Retry");
     }
 
     private void debug(String method, String message) {
