@@ -180,8 +180,8 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 		// Only a hosted service whose status is not already 40 is reset to stopped (40). The
 		// status then goes to 20 once setup is done.
-		if (!serviceManager.isServiceStandalone() && serviceConfig.getStatus().getCode() != 40) {
-			serviceConfig = serviceContext.updateServiceStatus(serviceConfig, 40);
+		if (!serviceManager.isServiceStandalone() && serviceConfig.getStatus().getCode() != ServiceStatus.CODE_STOPPED) {
+			serviceConfig = serviceContext.updateServiceStatus(serviceConfig, ServiceStatus.CODE_STOPPED);
 		}
 
 		serviceManager.initPanelAndFieldDefinitions(serviceContext, serviceConfig);
@@ -193,7 +193,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		// The listener only receives queued (status 1) top-level job status notifications.
 		serviceManager.setNotificationListener(Collections.singletonList(queuedJobFilter), this);
 
-		setStatus(20, null);
+		setStatus(ServiceStatus.CODE_RUNNING, null);
 		initialised = true;
 
 		info("Initialised " + getConfig().getName() + " service");
@@ -303,7 +303,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 				// On exit the service is marked stopped (40) and its API session is closed.
 				try {
-					setStatus(40, null);
+					setStatus(ServiceStatus.CODE_STOPPED, null);
 					close();
 				}
 				catch (Throwable ex) {
@@ -332,7 +332,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		// sees isStopping if it is mid-pass.
 		if (!isStopping() && !isStopped()) {
 			ServiceContext serviceContext = new ServiceContext(getCatDVapi());
-			serviceContext.updateServiceStatus(getConfig(), 45);
+			serviceContext.updateServiceStatus(getConfig(), ServiceStatus.CODE_STOPPING);
 			if (processor != null) {
 				processor.interrupt();
 				processor.join();
@@ -366,29 +366,29 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 	@Override
 	public boolean isRunning() {
-		return getConfig().getStatus().getCode() == 20 || getConfig().getStatus().getCode() == 30;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_RUNNING || getConfig().getStatus().getCode() == ServiceStatus.CODE_ONLINE;
 	}
 
 	@Override
 	public boolean isOnline() {
-		return getConfig().getStatus().getCode() == 30;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_ONLINE;
 	}
 
 	public boolean isStopping() {
-		return getConfig().getStatus().getCode() == 45;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_STOPPING;
 	}
 
 	public boolean isStopped() {
-		return getConfig().getStatus().getCode() == 40;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_STOPPED;
 	}
 	
 	public boolean isPausing() {
-		return getConfig().getStatus().getCode() == 35;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_PAUSING;
 	}
 	
 	@Override
 	public boolean isPaused() {
-		return getConfig().getStatus().getCode() == 36;
+		return getConfig().getStatus().getCode() == ServiceStatus.CODE_PAUSED;
 	}
 
 	private void processJobs() throws Exception {
@@ -730,7 +730,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		if (isPausing()) {
 			// switch service from pausing to paused
 			info("Pausing service " + getConfig().getName());
-			setStatus(36, null);
+			setStatus(ServiceStatus.CODE_PAUSED, null);
 		}
 		else {
 			try {
@@ -745,13 +745,13 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 				// A running service becomes online (30) after it is verified. If verification
 				// fails, it drops back to 20 and the error is recorded.
-				int statusCode = isRunning() ? 30 : getConfig().getStatus().getCode();
+				int statusCode = isRunning() ? ServiceStatus.CODE_ONLINE : getConfig().getStatus().getCode();
 				setStatus(statusCode, statusData);
 
 			} catch (ServiceException ex) {
 				ex.printStackTrace();
 				load();
-				int statusCode = isRunning() ? 20 : getConfig().getStatus().getCode();
+				int statusCode = isRunning() ? ServiceStatus.CODE_RUNNING : getConfig().getStatus().getCode();
 				statusData.put("Error", ex.getMessage() != null ? ex.getMessage() : "Error unknown");
 				setStatus(statusCode, statusData);
 			}
