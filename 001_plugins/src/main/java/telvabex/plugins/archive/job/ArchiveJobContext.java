@@ -193,13 +193,13 @@ public class ArchiveJobContext extends JobContext {
 		ArrayList<JobError> errors = new ArrayList<>();
 
 		if (!Files.exists(clip.getMediaFilePath())) {
-			errors.add(new PurgeError (1, "Cannot purge '" + clip.getClipName() + "' - media file does not exist.", clip.getClipID(), clip.getMetaclipID()));
+			errors.add(new PurgeError (PurgeError.ERROR_NOT_FOUND, "Cannot purge '" + clip.getClipName() + "' - media file does not exist.", clip.getClipID(), clip.getMetaclipID()));
 		} else if (clip.getParams().getObjectId() == null || clip.getParams().getObjectId().isEmpty()) {
-			errors.add(new PurgeError (2, "Cannot purge '" + clip.getClipName() + "' - not yet archived.", clip.getClipID(), clip.getMetaclipID()));
+			errors.add(new PurgeError (PurgeError.ERROR_NOT_ARCHIVED, "Cannot purge '" + clip.getClipName() + "' - not yet archived.", clip.getClipID(), clip.getMetaclipID()));
 		} else if (job != null && job.getStatusCode() == Job.STATUS_CODE_RUNNING && job.getPercentComplete() != 100) {
-			errors.add(new PurgeError(4, "Cannot purge '" + clip.getClipName() + "' - Archive status is " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
+			errors.add(new PurgeError(PurgeError.ERROR_JOB_RUNNING, "Cannot purge '" + clip.getClipName() + "' - Archive status is " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
 		} else if (job != null && job.getStatusCode() != Job.STATUS_CODE_RUNNING && job.getStatusCode() != Job.STATUS_CODE_COMPLETE) {
-			errors.add(new PurgeError(5, "Cannot purge '" + clip.getClipName() + "' - Clip has incomplete archive job: " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
+			errors.add(new PurgeError(PurgeError.ERROR_INVALID_STATUS, "Cannot purge '" + clip.getClipName() + "' - Clip has incomplete archive job: " + clip.getParams().getStatus() + ".", clip.getClipID(), clip.getMetaclipID()));
 		} else if (clip.isFolder() && clipFile.isDirectory()) {
 			try {
 				// Files.delete only removes an empty directory. A folder clip with contents fails
@@ -210,20 +210,20 @@ public class ArchiveJobContext extends JobContext {
 					removeAncestorsIfEmpty(clipFile.toPath());
 				}
 			} catch (NoSuchFileException x) {
-				errors.add(new PurgeError (6, "Cannot purge '" + clip.getClipName() + "' - directory not found.", clip.getClipID(), clip.getMetaclipID()));
+				errors.add(new PurgeError (PurgeError.ERROR_DIRECTORY_NOT_FOUND, "Cannot purge '" + clip.getClipName() + "' - directory not found.", clip.getClipID(), clip.getMetaclipID()));
 			} catch (DirectoryNotEmptyException x) {
-				errors.add(new PurgeError (7, "Cannot purge '" + clip.getClipName() + "' - directory not empty.", clip.getClipID(), clip.getMetaclipID()));
+				errors.add(new PurgeError (PurgeError.ERROR_DIRECTORY_NOT_EMPTY, "Cannot purge '" + clip.getClipName() + "' - directory not empty.", clip.getClipID(), clip.getMetaclipID()));
 			} catch (IOException ex) {
-				errors.add(new PurgeError (8, "Cannot purge '" + clip.getClipName() + "' - delete directory failed: " + ex.getMessage(), clip.getClipID(), clip.getMetaclipID()));
+				errors.add(new PurgeError (PurgeError.ERROR_DIRECTORY_DELETE_FAILED, "Cannot purge '" + clip.getClipName() + "' - delete directory failed: " + ex.getMessage(), clip.getClipID(), clip.getMetaclipID()));
 			}
 		} else {
 			String serviceError = archiveServiceState.verifyPurge (clip);
 			Map<Integer,String> objectMetadata = archiveServiceState.getObjectMetadata (clip);
 
 			if (serviceError != null && !serviceError.isEmpty()) {
-				errors.add(new PurgeError (12, "Cannot purge '" + clip.getClipName() + "' - " + serviceError + ".", clip.getClipID(), clip.getMetaclipID()));
+				errors.add(new PurgeError (PurgeError.ERROR_NOT_READY, "Cannot purge '" + clip.getClipName() + "' - " + serviceError + ".", clip.getClipID(), clip.getMetaclipID()));
 			} else if (objectMetadata == null) {
-				errors.add(new PurgeError (9, "Cannot purge '" + clip.getClipName() + "' - failed to get archived file size.", clip.getClipID(), clip.getMetaclipID()));
+				errors.add(new PurgeError (PurgeError.ERROR_GET_FILE_SIZE_FAILED, "Cannot purge '" + clip.getClipName() + "' - failed to get archived file size.", clip.getClipID(), clip.getMetaclipID()));
 			} else {
 				// Verify the file we are purging has not changed since it was last archived (size or date changed)
 				long	archivedFileSize = clipFile.length();
@@ -238,7 +238,7 @@ public class ArchiveJobContext extends JobContext {
 				if (!moveRunning && (clipFile.lastModified() > dateLastArchived ||
 						archivedFileSize != clipFile.length())) {
 					String errorMessage = "Cannot purge '" + clip.getClipName() + "'. It has been updated since it was last archived (date or size mismatch).";
-					errors.add(new PurgeError (10, errorMessage, clip.getClipID(), clip.getMetaclipID()));
+					errors.add(new PurgeError (PurgeError.ERROR_FILE_MISMATCH, errorMessage, clip.getClipID(), clip.getMetaclipID()));
 				} else {
 					OperationResult tempResult = purgeClipNoChecks (clip, archiveServiceState);
 					success = tempResult.getSuccess();
@@ -264,7 +264,7 @@ public class ArchiveJobContext extends JobContext {
 			((ArchiveParameters)clip.getParams()).setPurgeError(errors.get(0).getMessage());
 			// Code 1 means the media file is already gone, so the restored date is cleared to
 			// match.
-			if (error.getCode() == 1) {
+			if (error.getCode() == PurgeError.ERROR_NOT_FOUND) {
 				((ArchiveParameters)clip.getParams()).setDateLastRestored("");
 			}
 			updateClipMediaParameters (clip);
@@ -304,7 +304,7 @@ public class ArchiveJobContext extends JobContext {
 				removeAncestorsIfEmpty(clipFile.toPath());
 			}
 		} catch (IOException ex) {
-			errors.add(new PurgeError (11, "Cannot purge '" + clip.getClipName() + "' - delete file or ancestor failed: " + ex.getMessage(), clip.getClipID(), clip.getMetaclipID()));
+			errors.add(new PurgeError (PurgeError.ERROR_DELETE_FAILED, "Cannot purge '" + clip.getClipName() + "' - delete file or ancestor failed: " + ex.getMessage(), clip.getClipID(), clip.getMetaclipID()));
 		}
 
 		return new OperationResult (success, errors);
@@ -497,7 +497,7 @@ public class ArchiveJobContext extends JobContext {
 						debug("scheduleBackup", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName()  + " - " + error.getMessage());
 					}
 				} catch (Throwable thr){
-					errors.add(new JobQueueError(1, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
+					errors.add(new JobQueueError(JobQueueError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
 					debug("scheduleBackup", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName() + " - Unexpected error: " + thr.getMessage());
 					thr.printStackTrace();
 				}
@@ -679,7 +679,7 @@ public class ArchiveJobContext extends JobContext {
 						debug("scheduleRestore", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName() + " - " + error.getMessage());
 					}
 				} catch (Throwable thr){
-					errors.add(new JobQueueError(1, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
+					errors.add(new JobQueueError(JobQueueError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
 					debug("scheduleRestore", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName() + " - Unexpected error: " + thr.getMessage());
 					thr.printStackTrace();
 				}
@@ -758,12 +758,12 @@ public class ArchiveJobContext extends JobContext {
 
 		if (clip.getMediaPath() == null) {
 			// Media path not set at all
-			error = new JobQueueError(2, "No file available for '" + clip.getClipName() + "'", clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError(JobQueueError.ERROR_NO_MEDIA_PATH, "No file available for '" + clip.getClipName() + "'", clip.getClipID(), clip.getMetaclipID());
 		} else if (mediaFilePath.isEmpty() || !Files.exists(Paths.get(mediaFilePath))) {
 			info (clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
-			error = new JobQueueError(3, clip.getClipName() + " is offline - mapped physical media not found:\n     " + mediaFilePath, clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_OFFLINE, clip.getClipName() + " is offline - mapped physical media not found:\n     " + mediaFilePath, clip.getClipID(), clip.getMetaclipID());
 		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
-			error = new JobQueueError(4, clip.getClipName() + " is not ready for archive: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, clip.getClipName() + " is not ready for archive: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
 		}
 
 		return error;
@@ -775,11 +775,11 @@ public class ArchiveJobContext extends JobContext {
 
 		if (clip.getMediaPath() == null) {
 			// Media path not set at all
-			error = new JobQueueError (2, "No file available for '" + clip.getClipName() + "'", clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError (JobQueueError.ERROR_NO_MEDIA_PATH, "No file available for '" + clip.getClipName() + "'", clip.getClipID(), clip.getMetaclipID());
 		} else if (((ArchiveParameters)clip.getParams()).getNumArchives() == 0) {
-			error = new JobQueueError (5, clip.getClipName() + " has not been archived", clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError (JobQueueError.ERROR_MEDIA_FILE_NOT_ARCHIVED, clip.getClipName() + " has not been archived", clip.getClipID(), clip.getMetaclipID());
 		} else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
-			error = new JobQueueError(4, clip.getClipName() + " is not ready for restore: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, clip.getClipName() + " is not ready for restore: " + clip.getParams().getStatus(), clip.getClipID(), clip.getMetaclipID());
 		} else {
 			// Verify restored file has not been altered
 			long dateLastArchived = ((ArchiveParameters) clip.getParams()).getDateLastArchivedInMillis();
@@ -787,7 +787,7 @@ public class ArchiveJobContext extends JobContext {
 			// always be restored.
 			if (dateLastArchived > 0) {
 				if (Files.exists(clip.getMediaFilePath()) && clip.getMediaFile().lastModified() > dateLastArchived) {
-					error = new JobQueueError(6, clip.getClipName() + " has been updated since last archive. Move or delete to force restore.", clip.getClipID(), clip.getMetaclipID());
+					error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_UPDATED_SINCE_ARCHIVE, clip.getClipName() + " has been updated since last archive. Move or delete to force restore.", clip.getClipID(), clip.getMetaclipID());
 				}
 			}
 		}

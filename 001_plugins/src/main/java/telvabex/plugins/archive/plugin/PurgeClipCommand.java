@@ -9,6 +9,7 @@ import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.ArchiveServiceState;
+import telvabex.plugins.archive.PurgeError;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.job.JobError;
 import telvabex.plugins.job.OperationResult;
@@ -135,7 +136,7 @@ public class PurgeClipCommand implements Command
 				JobError error = purgeResult.getErrors().get(0);
 				
 				// code 10: clip changed since it was archived, ask for confirmation
-				if (error.getCode() == 10)
+				if (error.getCode() == PurgeError.ERROR_FILE_MISMATCH)
 				{
 					String confirmationMessage = 
 							"Clip '" + clip.getName() + "' has been updated since it was last archived (date or size mismatch). " +
