@@ -228,7 +228,7 @@ public class ArchiveJobContext extends JobContext {
 				// Verify the file we are purging has not changed since it was last archived (size or date changed)
 				long	archivedFileSize = clipFile.length();
 				try {
-					archivedFileSize = Long.parseLong(objectMetadata.get(1));
+					archivedFileSize = Long.parseLong(objectMetadata.get(ArchiveServiceState.METADATA_FILE_SIZE));
 				} catch (NumberFormatException ex) {
 				}
 				long dateLastArchived = ((ArchiveParameters)clip.getParams()).getDateLastArchivedInMillis();
