@@ -8,14 +8,14 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
  */
 public interface ServiceConfigFactory {
 
-    // Creates a new service config for the given service type
-    public ServiceConfig createServiceConfig(String serviceType);
+    // Creates a new service config for the given service UID
+    public ServiceConfig createServiceConfig(String uid);
 
     // Creates a service config from its JSON representation
     public ServiceConfig createServiceConfig(JSONObject jsonService);
 
     // Creates a service config from the individual field values
-    public ServiceConfig createServiceConfig(Integer ID, String UID, String clientCode,
-                                    String type, String name, long dateAdded, long dateLastUpdated,
-                                    ServiceStatus status, JSONObject params, JSONObject data, String jobDataDesc);
+    public ServiceConfig createServiceConfig(Integer id, String uid, String type,
+                                    String name, String description, long dateCreated, long dateLastUpdated,
+                                    ServiceStatus status, JSONObject params, JSONObject data, String jobDataTemplate);
 }
