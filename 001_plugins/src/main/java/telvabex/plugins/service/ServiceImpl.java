@@ -491,19 +491,19 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 		switch (jobEvent.getEventType()) {
 
-		case "Job update data" : {
+		case JobEvent.JOB_UPDATE_DATA : {
 			processJobDataEvent(jobContext, job, jobEvent);
 			break;
 		}
-		case "Job progressed" : {
+		case JobEvent.JOB_PROGRESSED : {
 			processJobProgressEvent(jobContext, job, jobEvent);
 			break;
 		}
-		case "Job complete" : {
+		case JobEvent.JOB_COMPLETE : {
 			processJobCompleteEvent(jobContext, job, jobEvent);
 			break;
 		}
-		case "Job failed" : {
+		case JobEvent.JOB_FAILED : {
 			processJobFailedEvent(jobContext, job, jobEvent);
 			break;
 		}
@@ -515,7 +515,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 		// A finished top-level job frees a slot, so the next queued job starts now instead of
 		// waiting for the service loop. Child jobs do not trigger this.
 		if (job.getParentJobId() == null && 
-				(jobEvent.getEventType().equals("Job complete") || jobEvent.getEventType().equals("Job failed")) ) {
+				(jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE) || jobEvent.getEventType().equals(JobEvent.JOB_FAILED)) ) {
 			// check for next job to process as soon as it has finished
 			synchronized (serviceConfig.getServiceLockObject()) {
 				job = getNextJobToProcess(jobContext);

@@ -231,7 +231,7 @@ public abstract class ArchiveJob implements Job {
         // Progress is set to 100 before the completion event so listeners see a finished
         // percentage when the job completes.
         service.jobProgressChanged(jobContext, job, new JobEvent(100));
-        service.jobProgressChanged(jobContext, job, new JobEvent("Job complete"));
+        service.jobProgressChanged(jobContext, job, new JobEvent(JobEvent.JOB_COMPLETE));
     }
 
     /**

@@ -106,10 +106,10 @@ public abstract class BulkArchiveJob extends ArchiveJob {
                 // For a single move the clip is purged on completion before completion is
                 // reported, and the purge error travels with the completion event. Status 2 is set
                 // first so the job reflects that stage during the purge.
-                if (jobEvent.getEventType().equals("Job complete") && archiveJob.getJobType().equals(TYPE_ARCHIVE)) {
+                if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE) && archiveJob.getJobType().equals(TYPE_ARCHIVE)) {
                     archiveJob.setStatus(STATUS_CODE_RUNNING);
                     JobError purgeError = archiveJob.purgeClip(archiveJob.getClip(), jobContext, archiveServiceState);
-                    archiveService.jobProgressChanged(jobContext, archiveJob, new JobEvent("Job complete", purgeError));
+                    archiveService.jobProgressChanged(jobContext, archiveJob, new JobEvent(JobEvent.JOB_COMPLETE, purgeError));
                 }
                 else {
                     archiveService.jobProgressChanged(jobContext, archiveJob, jobEvent);
@@ -125,7 +125,7 @@ public abstract class BulkArchiveJob extends ArchiveJob {
 
             try {
                 // Progress is forced to 100 before the completion event is passed on.
-                if (jobEvent.getEventType().equals("Job complete"))
+                if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE))
                     jobContext.updateJobProgress(BulkArchiveJob.this, 100);
 
                 archiveService.jobProgressChanged(jobContext, BulkArchiveJob.this, jobEvent);

@@ -89,7 +89,7 @@ public class BulkBackupJob extends BulkArchiveJob {
 
                     // folders are marked complete without being transferred
                     clipBackupJob.setPercentComplete(100);
-                    archiveService.jobProgressChanged(jobContext, clipBackupJob, new JobEvent("Job complete"));
+                    archiveService.jobProgressChanged(jobContext, clipBackupJob, new JobEvent(JobEvent.JOB_COMPLETE));
                 }
                 else {
                     // Both maps are filled together so every transferred clip can be routed back

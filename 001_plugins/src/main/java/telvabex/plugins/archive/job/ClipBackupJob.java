@@ -141,7 +141,7 @@ public class ClipBackupJob extends ClipArchiveJob {
 				if (jobType.equals("Move")) { // remove locally only if this is a move job
 					purgeError = purgeClip(clip, jobContext, archiveServiceState);
 				}
-				archiveService.jobProgressChanged(jobContext, this, new JobEvent("Job complete", purgeError));
+				archiveService.jobProgressChanged(jobContext, this, new JobEvent(JobEvent.JOB_COMPLETE, purgeError));
 			} else {
 				// Upload runs through the service; the listener relays progress and key updates
 				// back to this job.
@@ -181,9 +181,9 @@ public class ClipBackupJob extends ClipArchiveJob {
 			try {
 				// For a Move, the purge happens before completion is reported, and any purge error
 				// travels with the complete event.
-				if (jobEvent.getEventType().equals("Job complete") && jobType.equals("Move")) {
+				if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE) && jobType.equals("Move")) {
 					JobError purgeError = purgeClip(clip, jobContext, archiveServiceState);
-					archiveService.jobProgressChanged(jobContext, ClipBackupJob.this, new JobEvent("Job complete", purgeError));
+					archiveService.jobProgressChanged(jobContext, ClipBackupJob.this, new JobEvent(JobEvent.JOB_COMPLETE, purgeError));
 				} else {
 					archiveService.jobProgressChanged(jobContext, ClipBackupJob.this, jobEvent);
 				}

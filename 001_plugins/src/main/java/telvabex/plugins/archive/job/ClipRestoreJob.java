@@ -151,7 +151,7 @@ public class ClipRestoreJob extends ClipArchiveJob {
 				// Progress is reported first, so completion is recorded even if the timestamp
 				// update below fails.
 				archiveService.jobProgressChanged(jobContext, ClipRestoreJob.this, jobEvent);
-				if (jobEvent.getEventType().equals("Job complete")) {
+				if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE)) {
 					File restoredFile = clip.getMediaFile();
 					// set the restored file's last modified timestamp to the date it was last archived
 					restoredFile.setLastModified(((ArchiveParameters)clip.getParams()).getDateLastArchivedInMillis());
