@@ -579,8 +579,8 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 				// A timed-out job is given one more allowed retry, because it may still finish.
 				if (job.hasTimedOut()) {
-					int maxRetries = job.getJobData().getInt("Max retries", getConfig().getNumDelayedRetries());				
-					job.getJobData().put("Max retries", maxRetries + 1);
+					int maxRetries = job.getJobData().getInt(Job.DATA_MAX_RETRIES, getConfig().getNumDelayedRetries());				
+					job.getJobData().put(Job.DATA_MAX_RETRIES, maxRetries + 1);
 					jobContext.updateJobData(job.getId(), job.getJobData());
 					info("Service " + getConfig().getName() + " job [" + job.getId() + "] " + job.getDescription() + " waiting for completion - incremented maxRetries to " + (maxRetries+1));
 				}
@@ -603,7 +603,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 	private void updateWaitingJobTimer(Job job) {
 		int maxRetryDelay = (job.hasTimedOut()) ? getConfig().getMaxTimeoutRetryDelay() : getConfig().getMaxRetryDelay();
-		int numRetries = job.getJobData().getInteger("Number of retries");
+		int numRetries = job.getJobData().getInteger(Job.DATA_NUM_RETRIES);
 		// Backoff doubles per retry from one minute: 0 or 1 retries give 1 or 2 minutes, 3 retries
 		// give 8 minutes. A positive max delay caps it, so 10 retries with a 20 minute cap wait 20
 		// minutes. A cap of zero or less means no cap.
@@ -639,7 +639,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 						serviceManager.sendNotification(job.getStatusNotificationDetails());
 					}
 					else {
-						String message = "Retry failed, job not ready to run - " + job.getJobData().getString("notReadyMessage");
+						String message = "Retry failed, job not ready to run - " + job.getJobData().getString(Job.DATA_NOT_READY_MESSAGE);
 						debug("updateWaitingJobs", "Waiting job [" + job.getId() + "] " + message);
 						jobContext.addJobResult(job, new JobResult(false, message));
 

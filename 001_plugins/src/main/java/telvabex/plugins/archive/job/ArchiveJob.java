@@ -135,10 +135,10 @@ public abstract class ArchiveJob implements Job {
 
         if (!ready) {
             setStatus(STATUS_CODE_WAITING, "", message);
-            getJobData().put("notReadyMessage", message); // set flag
+            getJobData().put(DATA_NOT_READY_MESSAGE, message); // set flag
         }
         else {
-            getJobData().remove("notReadyMessage"); // remove not ready flag
+            getJobData().remove(DATA_NOT_READY_MESSAGE); // remove not ready flag
             setStatus(STATUS_CODE_QUEUED);
         }
     }
@@ -148,13 +148,13 @@ public abstract class ArchiveJob implements Job {
      * key counts as ready.
      */
     public boolean isReadyToRun() {
-        return !getJobData().containsKey("notReadyMessage");
+        return !getJobData().containsKey(DATA_NOT_READY_MESSAGE);
     }
 
     /**
      * Only the exact value "yes" counts; a missing key defaults to "" and reads as not timed out.
      */
-    public boolean hasTimedOut() { return getJobData().getString("Waiting for completion", "").equals("yes"); }
+    public boolean hasTimedOut() { return getJobData().getString(DATA_WAITING_FOR_COMPLETION, "").equals("yes"); }
 
     /**
      * Progress of 100 or more gives the past-tense wording; below 100 includes the percentage,

@@ -141,12 +141,12 @@ public class ArchiveJobContext extends JobContext {
 			if (result && newStatusCode == Job.STATUS_CODE_WAITING) {
 
 				Integer serviceMaxRetries = serviceConfig.getNumDelayedRetries();
-				Integer jobMaxRetries = job.getJobData().getInteger ("Max retries");
+				Integer jobMaxRetries = job.getJobData().getInteger (Job.DATA_MAX_RETRIES);
 				int maxRetries = jobMaxRetries != null && jobMaxRetries > 0 ? jobMaxRetries : serviceMaxRetries;
 
 				// If "Number of retries" is missing from the job data, getInteger gives null and
 				// unboxing it throws here.
-				if (job.getJobData().getInteger ("Number of retries") >= maxRetries) {
+				if (job.getJobData().getInteger (Job.DATA_NUM_RETRIES) >= maxRetries) {
 					updateJobStatus (job, Job.STATUS_CODE_FAILED, null, new JobError("Maximum retries attempted, job is not recoverable."));
 					info ("Service " + getArchiveServiceConfig().getName() + " job failed: " + job.getDescription() + " - " + "Maximum retries attempted, job is not recoverable.");
 				}
@@ -473,7 +473,7 @@ public class ArchiveJobContext extends JobContext {
 							}
 							job.setParent(parentJobs.get(bulkJobBatchIdentifier).job);
 							parentJobs.get(bulkJobBatchIdentifier).numFiles++;
-							parentJobs.get(bulkJobBatchIdentifier).fileSize += job.getJobData().getLong("File size", 0);
+							parentJobs.get(bulkJobBatchIdentifier).fileSize += job.getJobData().getLong(Job.DATA_FILE_SIZE, 0);
 
 							// The batch number moves on only when the count reaches the limit
 							// exactly, and only the last clip for an identifier changes the
@@ -510,7 +510,7 @@ public class ArchiveJobContext extends JobContext {
 			BulkArchiveJob parentJob = bulkJobData.job;
 			parentJob.updateDescription(bulkJobData.firstChild.getClip(), bulkJobData.numFiles);
 
-			parentJob.getJobData().put("File size", bulkJobData.fileSize);
+			parentJob.getJobData().put(Job.DATA_FILE_SIZE, bulkJobData.fileSize);
 			updateBulkJobReadyToRun (parentJob);
 			debug("scheduleBackup", "Parent job complete, status = " + parentJob.getStatusCode() + " : " + parentJob.getStatus());
 			info ("Queued bulk job [" + parentJob.getId() + "] " + parentJob.getDescription());
@@ -659,7 +659,7 @@ public class ArchiveJobContext extends JobContext {
 							}
 							job.setParent(parentJobs.get(bulkJobBatchIdentifier).job);
 							parentJobs.get(bulkJobBatchIdentifier).numFiles++;
-							parentJobs.get(bulkJobBatchIdentifier).fileSize += job.getJobData().getLong("File size", 0);
+							parentJobs.get(bulkJobBatchIdentifier).fileSize += job.getJobData().getLong(Job.DATA_FILE_SIZE, 0);
 
 							if (serviceConfig.getMaxFilesPerJob() > 0 && parentJobs.get(bulkJobBatchIdentifier).numFiles == serviceConfig.getMaxFilesPerJob()) {
 								// Create a new bulkjob for this type
@@ -690,7 +690,7 @@ public class ArchiveJobContext extends JobContext {
 			BulkArchiveJob parentJob = bulkJobData.job;
 			parentJob.updateDescription(bulkJobData.firstChild.getClip(), bulkJobData.numFiles);
 
-			parentJob.getJobData().put("File size", bulkJobData.fileSize);
+			parentJob.getJobData().put(Job.DATA_FILE_SIZE, bulkJobData.fileSize);
 			updateBulkJobReadyToRun (parentJob);
 			debug("scheduleRestore", "Parent job complete, status = " + parentJob.getStatusCode() + " : " + parentJob.getStatus());
 			info ("Queued bulk job [" + parentJob.getId() + "] " + parentJob.getDescription());

@@ -57,7 +57,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 		// File size is kept in the job data rather than on the clip, so it is shown with the job
 		// without reading the clip.
 		JSONObject jsonFileSize = new JSONObject();
-		jsonFileSize.put("File size", fileSize);
+		jsonFileSize.put(DATA_FILE_SIZE, fileSize);
 		updateJobData(jsonFileSize);
 		
         // link up clip's media file with this job specific context data during its creation
@@ -98,9 +98,9 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 		
 		// A stored job may already carry its file size; it is only filled from the clip when
 		// missing, so an existing value is never overwritten.
-		if (!getJobData().containsKey("File size")) {
+		if (!getJobData().containsKey(DATA_FILE_SIZE)) {
 			JSONObject jsonFileSize = new JSONObject();
-			jsonFileSize.put("File size", clip.getFileSize());
+			jsonFileSize.put(DATA_FILE_SIZE, clip.getFileSize());
 			updateJobData(jsonFileSize);
 		}
 		

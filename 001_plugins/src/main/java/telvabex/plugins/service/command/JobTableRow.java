@@ -40,7 +40,7 @@ public class JobTableRow {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // A missing "File size" reads as 0, which leaves the cell blank rather than showing "0
         // bytes".
-        long fileSize = this.jsonJob.getJSONObject("data").getLong("File size", 0);
+        long fileSize = this.jsonJob.getJSONObject("data").getLong(Job.DATA_FILE_SIZE, 0);
         return new String[]{
             hierarchyInfo + dateFormatter.format(this.jsonJob.getLong("lastModifiedDate", 0)),
             this.jsonJob.getString("description"),
