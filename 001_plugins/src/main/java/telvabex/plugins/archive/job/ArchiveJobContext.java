@@ -234,7 +234,7 @@ public class ArchiveJobContext extends JobContext {
 				long dateLastArchived = ((ArchiveParameters)clip.getParams()).getDateLastArchivedInMillis();
 				// A running Move skips the change check, because the move itself purges the source
 				// while its job is still at status 2.
-				boolean moveRunning = job != null && job.getJobType().equals ("Move") && job.getStatusCode() == Job.STATUS_CODE_RUNNING;
+				boolean moveRunning = job != null && job.getJobType().equals (ArchiveJob.TYPE_ARCHIVE) && job.getStatusCode() == Job.STATUS_CODE_RUNNING;
 				if (!moveRunning && (clipFile.lastModified() > dateLastArchived ||
 						archivedFileSize != clipFile.length())) {
 					String errorMessage = "Cannot purge '" + clip.getClipName() + "'. It has been updated since it was last archived (date or size mismatch).";
@@ -451,7 +451,7 @@ public class ArchiveJobContext extends JobContext {
 						debug("scheduleBackup", "Adding job for clip " + jobClip.getClipID() + " : " + jobClip.getClipName());
 						ClipBackupJob job = createBackupJob(jobType, jobClip, overrides, userId, batchId);
 
-						if (jobType.equals("Bulk copy") || jobType.equals("Bulk move")) {
+						if (jobType.equals(ArchiveJob.TYPE_BULK_BACKUP) || jobType.equals(ArchiveJob.TYPE_BULK_ARCHIVE)) {
 							ArchiveParameters archiveParameters = (ArchiveParameters)job.getClip().getParams();
 							String bulkJobIdentifier = archiveParameters.getIdentifierForBulkJob();
 							if (!batchNos.containsKey(bulkJobIdentifier)) {
@@ -523,10 +523,10 @@ public class ArchiveJobContext extends JobContext {
 	private ClipBackupJob createBackupJob(String jobType, ServiceClip jobClip, JSONObject overrides, int userId, String batchId) throws Exception {
         String clipJobType = jobType;
         // Child jobs of a bulk job use the plain copy or move type
-        if (jobType.equals("Bulk copy")) {
-            clipJobType = "Copy";
-        } else if (jobType.equals("Bulk move")) {
-            clipJobType = "Move";
+        if (jobType.equals(ArchiveJob.TYPE_BULK_BACKUP)) {
+            clipJobType = ArchiveJob.TYPE_BACKUP;
+        } else if (jobType.equals(ArchiveJob.TYPE_BULK_ARCHIVE)) {
+            clipJobType = ArchiveJob.TYPE_ARCHIVE;
         }
 
         // A media store with a matching service path selects the account. Without one, a default
@@ -640,7 +640,7 @@ public class ArchiveJobContext extends JobContext {
 						debug("scheduleRestore", "Adding job for clip " + jobClip.getClipID() + " : " + jobClip.getClipName());
 						ClipRestoreJob job = createRestoreJob(jobClip, userId, overrides);
 
-						if (jobType.equals("Bulk restore")) {
+						if (jobType.equals(ArchiveJob.TYPE_BULK_RESTORE)) {
 							ArchiveParameters archiveParameters = (ArchiveParameters)job.getClip().getParams();
 							String bulkJobIdentifier = archiveParameters.getIdentifierForBulkJob();
 							if (!batchNos.containsKey(bulkJobIdentifier)) {
@@ -737,7 +737,7 @@ public class ArchiveJobContext extends JobContext {
 		String restoreLocation = getOverriddenPath(jobClip.getMediaFile(), locationOverride);
 		((ArchiveParameters)restoreJob.getClip().getParams()).setRestoreLocation(restoreLocation);
 
-		restoreJob.getJobData().putAll (getArchiveServiceConfig().getJobData ("Restore", newParams.getAccountIdentifier(), overrides));
+		restoreJob.getJobData().putAll (getArchiveServiceConfig().getJobData (ArchiveJob.TYPE_RESTORE, newParams.getAccountIdentifier(), overrides));
 		return restoreJob;
 	}
 

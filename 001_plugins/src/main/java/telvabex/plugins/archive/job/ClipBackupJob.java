@@ -138,7 +138,7 @@ public class ClipBackupJob extends ClipArchiveJob {
 				// purge error travels with the complete event.
 				archiveService.jobProgressChanged(jobContext, this, new JobEvent(100));
 				JobError purgeError = null;
-				if (jobType.equals("Move")) { // remove locally only if this is a move job
+				if (jobType.equals(TYPE_ARCHIVE)) { // remove locally only if this is a move job
 					purgeError = purgeClip(clip, jobContext, archiveServiceState);
 				}
 				archiveService.jobProgressChanged(jobContext, this, new JobEvent(JobEvent.JOB_COMPLETE, purgeError));
@@ -181,7 +181,7 @@ public class ClipBackupJob extends ClipArchiveJob {
 			try {
 				// For a Move, the purge happens before completion is reported, and any purge error
 				// travels with the complete event.
-				if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE) && jobType.equals("Move")) {
+				if (jobEvent.getEventType().equals(JobEvent.JOB_COMPLETE) && jobType.equals(TYPE_ARCHIVE)) {
 					JobError purgeError = purgeClip(clip, jobContext, archiveServiceState);
 					archiveService.jobProgressChanged(jobContext, ClipBackupJob.this, new JobEvent(JobEvent.JOB_COMPLETE, purgeError));
 				} else {

@@ -64,11 +64,11 @@ public class ClipRestoreJob extends ClipArchiveJob {
 			  				   long fileSize,
 			  				   String md5, 
 			  				   int userId) {		
-		super("Restore", archiveServiceConfig, archiveParameters, clipId, clipName, clipType, sourceMediaId, mediaPath, fileSize, md5, userId);
+		super(TYPE_RESTORE, archiveServiceConfig, archiveParameters, clipId, clipName, clipType, sourceMediaId, mediaPath, fileSize, md5, userId);
 		
 		// update restore-specific ArchiveParameters data
         ((ArchiveParameters)clip.getParams()).setRestoreLocation(clip.getMediaFile().getPath());
-		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", STATUS_CODE_QUEUED));		
+		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(TYPE_RESTORE, STATUS_CODE_QUEUED));		
 		// Called again because the restore location was set after the base constructor built the
 		// description.
 		updateDescription();
@@ -90,7 +90,7 @@ public class ClipRestoreJob extends ClipArchiveJob {
 							   ArchiveServiceConfig archiveServiceConfig,
 							   ServiceClip clip,
 							   int userId) {
-		super("Restore", statusCode, statusDescription, archiveServiceConfig, clip, userId);
+		super(TYPE_RESTORE, statusCode, statusDescription, archiveServiceConfig, clip, userId);
 	}
 
 	public void run(JobContext jobContext, Service service, ServiceState serviceState) {
