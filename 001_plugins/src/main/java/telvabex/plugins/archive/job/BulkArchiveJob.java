@@ -61,7 +61,7 @@ public abstract class BulkArchiveJob extends ArchiveJob {
         return new JSONObject();
     }
 
-    public void reviseClipMediaParameters(String destinationId, boolean propagateForRestore, String defaultLocation)  { }
+    public void reviseClipMediaParameters(String userName, boolean statusChanged, String errorMsg)  { }
 
     /**
      * Routes per-file events to the matching child job and batch events to this parent job.
