@@ -120,7 +120,7 @@ public class ClipRestoreJob extends ClipArchiveJob {
 			JobError jobError = new JobError("Clip not found");
 			jobError.isFatal(true);
 			archiveService.jobProgressChanged(jobContext, this, new JobEvent(jobError));
-		} else if (clip.getClipType().equals("Folder")) {
+		} else if (clip.getClipType().equals(ServiceClip.TYPE_FOLDER)) {
 			String restoreLocation = ((ArchiveParameters)clip.getParams()).getRestoreLocation();
 			restoreDirectory(restoreLocation, jobContext, archiveService, this);
 		} else {
