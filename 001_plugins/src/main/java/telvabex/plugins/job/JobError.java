@@ -140,9 +140,9 @@ public class JobError
 		// Code may be null, and it is written under "code" either way.
 		jsonJobError.put("code", getCode());
 		jsonJobError.put("message", getMessage());
-		for (Map.Entry entry : getDetails().entrySet())
+		for (Map.Entry<String, String> entry : getDetails().entrySet())
 		{
-			jsonDetails.put((String)entry.getKey(), entry.getValue());
+			jsonDetails.put(entry.getKey(), entry.getValue());
 		}
 		jsonJobError.put("details", jsonDetails);
 

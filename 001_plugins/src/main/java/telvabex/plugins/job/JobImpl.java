@@ -185,9 +185,9 @@ public abstract class JobImpl implements Job
 	{
 		// Merges keys into the existing data, overwriting matches; keys not present in the
 		// argument are kept.
-		for (Map.Entry jobDataEntry : jobData.entrySet())
+		for (Map.Entry<String, Object> jobDataEntry : jobData.entrySet())
 		{
-			this.jobData.put((String)jobDataEntry.getKey(), jobDataEntry.getValue());
+			this.jobData.put(jobDataEntry.getKey(), jobDataEntry.getValue());
 		}
 	}
 

@@ -66,8 +66,8 @@ public class ServiceMediaParameters {
     public ServiceMediaParameters(String prefix, String serviceType, Map<String, String> params) {
         this(prefix, serviceType);
 
-        for (Map.Entry param : params.entrySet()) {
-            if (((String)param.getKey()).startsWith(prefix)) this.params.put((String)param.getKey(), (String)param.getValue());
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (param.getKey().startsWith(prefix)) this.params.put(param.getKey(), param.getValue());
         }
 
         long nowInMillis = Calendar.getInstance().getTimeInMillis();
@@ -81,8 +81,8 @@ public class ServiceMediaParameters {
      * absent from the other instance are kept, not cleared.
      */
     public void update(ServiceMediaParameters params) {
-        for (Map.Entry param : params.toMap().entrySet()) {
-            if (((String)param.getKey()).startsWith(prefix)) this.params.put((String)param.getKey(), (String)param.getValue());
+        for (Map.Entry<String, String> param : params.toMap().entrySet()) {
+            if (param.getKey().startsWith(prefix)) this.params.put(param.getKey(), param.getValue());
         }
     }
 

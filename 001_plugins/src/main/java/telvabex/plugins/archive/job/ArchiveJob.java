@@ -90,8 +90,8 @@ public abstract class ArchiveJob implements Job {
      * from the argument are kept.
      */
     public void updateJobData(JSONObject jobData) {
-        for (Map.Entry jobDataEntry : jobData.entrySet()) {
-            this.jobData.put((String) jobDataEntry.getKey(), jobDataEntry.getValue());
+        for (Map.Entry<String, Object> jobDataEntry : jobData.entrySet()) {
+            this.jobData.put(jobDataEntry.getKey(), jobDataEntry.getValue());
         }
     }
 

@@ -312,8 +312,8 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         // iteration order.
         String[][] jobDataTableData = new String[jobData.size()][2];
         int index = 0;
-        for (Map.Entry jobDataEntry : jobData.entrySet()) {
-            jobDataTableData[index][0] = (String) jobDataEntry.getKey();
+        for (Map.Entry<String, Object> jobDataEntry : jobData.entrySet()) {
+            jobDataTableData[index][0] = jobDataEntry.getKey();
             jobDataTableData[index][1] = jobDataEntry.getValue().toString();
             index += 1;
         }
