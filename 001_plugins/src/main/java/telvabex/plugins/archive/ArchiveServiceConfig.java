@@ -102,7 +102,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
         archiveParams.setJobId(0);  
         archiveParams.setParentJobId(0);  
         archiveParams.setUserId(0); 
-        archiveParams.setStatus(String.format("Linked to existing %s archive", archiveParams.getServiceName()));
+        archiveParams.setStatus(String.format(ArchiveParameters.STATUS_LINKED_TO_ARCHIVE, archiveParams.getServiceName()));
         archiveParams.setMediaFilePath(archiveServiceFile.fileParams.getOrDefault(ArchiveServiceFile.PARAM_MEDIA_FILE_PATH, ""));
         archiveParams.setNumArchives(1); 
         if (!dateLastModified.isEmpty())
@@ -127,7 +127,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
 
     @Override
     public String[] getChoicesForRestrictCommandAccess() {
-        return new String[] { "none", "config", "config / archive", "all" };
+        return new String[] { RESTRICT_ACCESS_NONE, RESTRICT_ACCESS_CONFIG, RESTRICT_ACCESS_ARCHIVE, RESTRICT_ACCESS_ALL };
     }
 
     public void setArchiveOverrides(JSONObject value) {
@@ -268,7 +268,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
     	for (String identifier : accounts.keySet())
     	{
     		JSONObject jsonAccount = accounts.getJSONObject(identifier);
-        	if (jsonAccount.getBoolean("is_default", false))
+        	if (jsonAccount.getBoolean(ACCOUNT_FLAG_IS_DEFAULT, false))
         		return Optional.of(identifier);
     	}
 
@@ -281,7 +281,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
             // Assumes every account entry is a JSON object; any other value throws
             // ClassCastException.
             JSONObject jsonAccount = (JSONObject)accountEntry.getValue();
-        	if (jsonAccount.getBoolean("is_default", false))
+        	if (jsonAccount.getBoolean(ACCOUNT_FLAG_IS_DEFAULT, false))
         		return Optional.of(createAccount(jsonAccount));
         }
 
@@ -297,7 +297,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
         for (Map.Entry<String, Object> accountEntry : getAccounts().entrySet()) 
         {
             JSONObject jsonAccount = (JSONObject)accountEntry.getValue();
-            if (jsonAccount.getBoolean("in_use", false))
+            if (jsonAccount.getBoolean(ACCOUNT_FLAG_IN_USE, false))
                 accountsInUseCount++;
         }
 
@@ -395,7 +395,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
     
 
     public String getMetadataPrefix() {
-        return "telvabex.catdv.archive";
+        return ArchiveParameters.METADATA_PREFIX;
     }
 
     

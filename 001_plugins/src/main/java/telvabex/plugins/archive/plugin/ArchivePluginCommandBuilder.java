@@ -33,11 +33,11 @@ public class ArchivePluginCommandBuilder {
 			// Any restriction other than "none" hides the manage command, including "config /
 			// archive" and "all". A null restrictCommandAccess throws here for non-admin
 			// ClientContext3 users.
-			hideManageCommand = !userIsSysAdmin && !restrictCommandAccess.equals("none");
+			hideManageCommand = !userIsSysAdmin && !restrictCommandAccess.equals(ServiceConfig.RESTRICT_ACCESS_NONE);
 			// Only "config / archive" hides copy and move; restore, purge and the job queue stay
 			// visible.
-			hideArchiveCommands = !userIsSysAdmin && restrictCommandAccess.equals("config / archive");
-			hideAllCommands = !userIsSysAdmin && restrictCommandAccess.equals("all");
+			hideArchiveCommands = !userIsSysAdmin && restrictCommandAccess.equals(ArchiveServiceConfig.RESTRICT_ACCESS_ARCHIVE);
+			hideAllCommands = !userIsSysAdmin && restrictCommandAccess.equals(ServiceConfig.RESTRICT_ACCESS_ALL);
 		}
 	}
 	
