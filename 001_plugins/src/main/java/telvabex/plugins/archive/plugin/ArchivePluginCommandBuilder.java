@@ -6,6 +6,7 @@ import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.ClientContext3;
 import telvabex.catdv.plugin.Command;
 import telvabex.plugins.archive.ArchiveServiceConfig;
+import telvabex.plugins.archive.job.ArchiveJob;
 import telvabex.plugins.service.ServiceConfig;
 import telvabex.plugins.service.ServiceManager;
 import telvabex.plugins.service.command.ServiceJobQueueCommand;
@@ -135,27 +136,27 @@ public class ArchivePluginCommandBuilder {
 	}
 	
 	private Command createCopyCommand() {	
-		return new BackupWrapperCommand(serviceManager, "Schedule copy to " + serviceConfig.getName(), "Copy");
+		return new BackupWrapperCommand(serviceManager, "Schedule copy to " + serviceConfig.getName(), ArchiveJob.TYPE_BACKUP);
 	}
 	
 	private Command createBulkCopyCommand() {
-		return new BackupWrapperCommand(serviceManager, "Schedule copy to " + serviceConfig.getName(), "Bulk copy");
+		return new BackupWrapperCommand(serviceManager, "Schedule copy to " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_BACKUP);
     }
 	
 	private Command createMoveCommand() {	
-		return new BackupWrapperCommand(serviceManager, "Schedule move to " + serviceConfig.getName(), "Move");
+		return new BackupWrapperCommand(serviceManager, "Schedule move to " + serviceConfig.getName(), ArchiveJob.TYPE_ARCHIVE);
 	}
 	
 	private Command createBulkMoveCommand() {
-		return new BackupWrapperCommand(serviceManager, "Schedule move to " + serviceConfig.getName(), "Bulk move");
+		return new BackupWrapperCommand(serviceManager, "Schedule move to " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_ARCHIVE);
     }
 	
 	private Command createRestoreCommand() {		
-		return new RestoreWrapperCommand(serviceManager, "Schedule restore from " + serviceConfig.getName(), "Restore");
+		return new RestoreWrapperCommand(serviceManager, "Schedule restore from " + serviceConfig.getName(), ArchiveJob.TYPE_RESTORE);
 	}
 	
 	private Command createBulkRestoreCommand() {
-		return new RestoreWrapperCommand(serviceManager, "Schedule restore from " + serviceConfig.getName(), "Bulk restore");
+		return new RestoreWrapperCommand(serviceManager, "Schedule restore from " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_RESTORE);
     }
 	
 	private Command createPurgeCommand() {
@@ -170,32 +171,32 @@ public class ArchivePluginCommandBuilder {
 		// The cast assumes the service config is an ArchiveServiceConfig; any other config type
 		// throws ClassCastException when worker commands are built.
 		return new WorkerBackupCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllArchiveOverrides(), 
-											"Worker copy to " + serviceConfig.getName(), "Copy");
+											"Worker copy to " + serviceConfig.getName(), ArchiveJob.TYPE_BACKUP);
 	}
 	
 	private Command createWorkerBulkCopyCommand() {		
 		return new WorkerBackupCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllArchiveOverrides(), 
-								 			"Worker copy to " + serviceConfig.getName(), "Bulk copy");
+								 			"Worker copy to " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_BACKUP);
     }
 	
 	private Command createWorkerMoveCommand() {
 		return new WorkerBackupCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllArchiveOverrides(), 
-											"Worker move to " + serviceConfig.getName(), "Move");
+											"Worker move to " + serviceConfig.getName(), ArchiveJob.TYPE_ARCHIVE);
 	}
 	
 	private Command createWorkerBulkMoveCommand() {
 		return new WorkerBackupCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllArchiveOverrides(), 
-											"Worker move to " + serviceConfig.getName(), "Bulk move");
+											"Worker move to " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_ARCHIVE);
     }
 	
 	private Command createWorkerRestoreCommand() {		
 		return new WorkerRestoreCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllRestoreOverrides(), 
-											"Worker restore from " + serviceConfig.getName(), "Restore");
+											"Worker restore from " + serviceConfig.getName(), ArchiveJob.TYPE_RESTORE);
 	}
 	
 	private Command createWorkerBulkRestoreCommand() {		
 		return new WorkerRestoreCommand(serviceManager, ((ArchiveServiceConfig)serviceConfig).getAllRestoreOverrides(), 
-											"Worker restore from " + serviceConfig.getName(), "Bulk restore");
+											"Worker restore from " + serviceConfig.getName(), ArchiveJob.TYPE_BULK_RESTORE);
     }
 	
 	private Command createWorkerPurgeCommand() {

@@ -10,6 +10,7 @@ import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.ArchiveServiceConfig;
+import telvabex.plugins.archive.job.ArchiveJob;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.job.Job;
 import telvabex.plugins.job.JobContextFactory;
@@ -47,8 +48,8 @@ public class BackupCommand implements Command {
 		
 		// jobType is checked against the four backup types, so restore or purge types fail fast
 		// here rather than at schedule time.
-		if (!jobType.equals("Copy") && !jobType.equals("Move")
-				&& !jobType.equals("Bulk copy") && !jobType.equals("Bulk move")) {
+		if (!jobType.equals(ArchiveJob.TYPE_BACKUP) && !jobType.equals(ArchiveJob.TYPE_ARCHIVE)
+				&& !jobType.equals(ArchiveJob.TYPE_BULK_BACKUP) && !jobType.equals(ArchiveJob.TYPE_BULK_ARCHIVE)) {
 			throw new IllegalArgumentException("Invalid jobType for BackupCommand: " + jobType);
 		}
 	}	
@@ -90,7 +91,7 @@ public class BackupCommand implements Command {
 		if (allowedOverrides != null && allowedOverrides.size() > 0 && archiveServiceConfig != null) {						
 			
 			// Any type not containing "copy" is labelled as a move.
-			String actionLabel = (jobType.equals("Copy") || jobType.equals("Bulk copy")) ? "Copying files to:" : "Moving files to:";		
+			String actionLabel = (jobType.equals(ArchiveJob.TYPE_BACKUP) || jobType.equals(ArchiveJob.TYPE_BULK_BACKUP)) ? "Copying files to:" : "Moving files to:";		
 			
 			ArrayList<CommandArgument> args = new ArrayList<CommandArgument>();
 			args.add(new CommandArgument(actionLabel, "label"));			
