@@ -641,7 +641,7 @@ public class RestAPI {
     public int updateMultipleClips(final JSONArray jsonUpdates) throws Exception {
         // Both update methods PUT to /clips; an array body updates each clip and an object body
         // applies one change to many. The server answers with a count as a Long.
-        return (int)(long)((Long) serverConnection.doRequest("PUT", "/clips", jsonUpdates));
+        return ((Long) serverConnection.doRequest("PUT", "/clips", jsonUpdates)).intValue();
     }
 
     /**
@@ -652,7 +652,7 @@ public class RestAPI {
      * @throws Exception
      */
     public int applyUpdateToMultipleClips(final JSONObject jsonUpdate) throws Exception {
-        return (int)(long)((Long) serverConnection.doRequest("PUT", "/clips", jsonUpdate));
+        return ((Long) serverConnection.doRequest("PUT", "/clips", jsonUpdate)).intValue();
     }
 
     /**
@@ -688,7 +688,7 @@ public class RestAPI {
     public int updateSourceMediaMatchingMediaPath(final JSONObject jsonUpdate) throws Exception{
         // The trailing slash is part of the resource path sent to the server.
         return ((Long)serverConnection.doRequest("PUT", "/sourcemedia/matching-mediapaths/" , jsonUpdate)).intValue();
-    };
+    }
 
     /**
      * Creates a new MediaStore
