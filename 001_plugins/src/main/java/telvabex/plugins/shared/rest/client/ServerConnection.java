@@ -50,9 +50,9 @@ class ServerConnection
 		this.pluginApiServerContext = pluginApiServerContext;
 	}	
 
-    public ServerConnection(ClientContext3 pluginApClientContext)
+    public ServerConnection(ClientContext3 pluginApiClientContext)
 	{
-		this.pluginApiClientContext = pluginApClientContext;
+		this.pluginApiClientContext = pluginApiClientContext;
 	}	
 
 	
