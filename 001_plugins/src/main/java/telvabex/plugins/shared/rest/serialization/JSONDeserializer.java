@@ -34,35 +34,34 @@ public class JSONDeserializer
 
 		JSONTokenizer.JSONToken savedToken = token;
 
-		// Token type codes come from JSONTokenizer and must match its numbering.
 		switch (token.type)
 		{
-			case 2:		// string
+			case JSONTokenizer.TOKEN_STRING:
 				next();
 				return savedToken.value;
 
-			case 3:		// number
+			case JSONTokenizer.TOKEN_NUMBER:
 				next();
 				// Numbers with a decimal point or an exponent become Double, others Long.
 				if (savedToken.value.contains(".") || savedToken.value.toLowerCase().contains("e"))
 					return Double.parseDouble(savedToken.value);
 				return Long.parseLong(savedToken.value);
 
-			case 4:		// '{'
+			case JSONTokenizer.TOKEN_L_BRACE:
 				return readObject();
 
-			case 6:		// '['
+			case JSONTokenizer.TOKEN_L_SQUARE:
 				return readArray();
 
-			case 10:	// true
+			case JSONTokenizer.TOKEN_TRUE:
 				next();
 				return true;
 
-			case 11:	// false
+			case JSONTokenizer.TOKEN_FALSE:
 				next();
 				return false;
 
-			case 12:	// null
+			case JSONTokenizer.TOKEN_NULL:
 				next();
 				return null;
 
@@ -87,16 +86,15 @@ public class JSONDeserializer
 
 		next();
 
-		// 7 is ']', 8 is ','
-		while (!eot && token.type != 7)
+		while (!eot && token.type != JSONTokenizer.TOKEN_R_SQUARE)
 		{
 			jsonArray.add(readValue());
 
 			// A trailing comma before ']' is accepted.
-			if (!eot && token.type == 8)
+			if (!eot && token.type == JSONTokenizer.TOKEN_COMMA)
 				next();
 
-			else if (!eot && token.type != 7)
+			else if (!eot && token.type != JSONTokenizer.TOKEN_R_SQUARE)
 				throw new Exception("Expected ']'");
 		}
 
@@ -114,25 +112,24 @@ public class JSONDeserializer
 
 		next();
 
-		// 5 is '}', 1 is an identifier, 2 a string, 9 is ':', 8 is ','
-		while (!eot && token.type != 5)
+		while (!eot && token.type != JSONTokenizer.TOKEN_R_BRACE)
 		{
-			if (token.type != 1 && token.type != 2)
+			if (token.type != JSONTokenizer.TOKEN_IDENTIFIER && token.type != JSONTokenizer.TOKEN_STRING)
 				throw new Exception("Expected identifier");
 
 			String memberName = token.value;
 			next();
 
-			if (!eot && token.type == 9)
+			if (!eot && token.type == JSONTokenizer.TOKEN_COLON)
 			{
 				next();
 				Object memberValue = readValue();
 				jsonObject.put(memberName, memberValue);
 
-				if (!eot && token.type == 8)
+				if (!eot && token.type == JSONTokenizer.TOKEN_COMMA)
 					next();
 
-				else if (!eot && token.type != 5)
+				else if (!eot && token.type != JSONTokenizer.TOKEN_R_BRACE)
 					throw new Exception("Expected '}'");
 			}
 			else
