@@ -23,7 +23,6 @@ public class WorkerRestoreCommand extends RestoreCommand
 	public WorkerRestoreCommand(ServiceManager serviceManager, JSONObject allowedOverrides, String name, String jobType)
 	{
 		super(serviceManager, 0, name, jobType, allowedOverrides);
-		serviceManager.getServiceState().getConfig();
 	}
 	
 	// menu
