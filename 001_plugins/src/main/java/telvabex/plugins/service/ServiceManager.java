@@ -64,7 +64,7 @@ public abstract class ServiceManager {
 	 */
 	public boolean isServiceStandalone() {
 		if (serviceState.isLoaded()) {
-			return serviceState.getConfig().getServiceMode().equals("standalone");
+			return serviceState.getConfig().getServiceMode().equals(ServiceConfig.SERVICE_MODE_STANDALONE);
 		} else {
 			throw new IllegalStateException("Service state must be loaded before calling isServiceInPlugin()");
 		}

@@ -17,6 +17,7 @@ import telvabex.catdv.plugin.CommandParameters3;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.ArchiveAccount;
 import telvabex.plugins.archive.ArchiveServiceConfig;
+import telvabex.plugins.service.ServiceConfig;
 import telvabex.plugins.service.ServiceContext;
 import telvabex.plugins.service.ServiceManager;
 import telvabex.plugins.service.ServiceState;
@@ -551,7 +552,7 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 		if (!account.get().isDefault()) {
 			config.updateDefaultAccount(selectedAccountRow);
 			serviceContext.updateServiceConfigParams(config);
-			response.message = "Default account updated. There may be a delay before changes take effect.";
+			response.message = MSG_DEFAULT_ACCOUNT_UPDATED;
 		}
 		return response;
 	}
@@ -633,11 +634,11 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 		message.append(MSG_SERVICE_UPDATED).append("\n");
 		// Only the mode switch acts at once; the access and name changes merely add notices that
 		// they wait for a server restart.
-		if (config.isDataUpdated("Service Mode")) {
+		if (config.isDataUpdated(ServiceConfig.DATA_SERVICE_MODE)) {
 			message.append(switchServiceMode(config));
 		}
 
-		if (config.isDataUpdated("Restrict command access")) {
+		if (config.isDataUpdated(ServiceConfig.DATA_RESTRICT_COMMAND_ACCESS)) {
 			message.append("\n").append(MSG_CHANGE_RESTRICT_COMMAND);
 		}
 
@@ -705,7 +706,7 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 	 */
 	private String switchServiceMode(ArchiveServiceConfig updatedConfig) {
 
-		boolean switchToStandalone = updatedConfig.getServiceMode().equals("standalone");
+		boolean switchToStandalone = updatedConfig.getServiceMode().equals(ServiceConfig.SERVICE_MODE_STANDALONE);
 		String failMessage = switchToStandalone ?  MSG_SHUTDOWN_FAILED :  MSG_STARTUP_FAILED;
 
 		String message = "";
