@@ -590,7 +590,7 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 	 */
 	protected Optional<ArchiveAccount> getSelectedAccount(ArchiveServiceConfig config) {
 
-		Optional<ArchiveAccount> s3Account;
+		Optional<ArchiveAccount> selectedAccount;
 		// A row index counts only when it is below the account count; null or a stale index past
 		// the end yields empty rather than an exception.
 		if (selectedAccountRow != null && selectedAccountRow < config.getAccounts().size()) {
@@ -600,13 +600,13 @@ public abstract class ManageServiceCommand extends AbstractCommand3 {
 			// member names, so this relies on the member-name order matching the row order
 			// produced by generateAccountTableData.
 			String accountIdentifier = accounts.getMemberNames()[selectedAccountRow];
-			s3Account = Optional.of(config.createAccount(accounts.getJSONObject(accountIdentifier))); 
+			selectedAccount = Optional.of(config.createAccount(accounts.getJSONObject(accountIdentifier))); 
 		}
 		else {
-			s3Account = Optional.empty();
+			selectedAccount = Optional.empty();
 		}
 
-		return s3Account;
+		return selectedAccount;
 	}
 
 	/**
