@@ -123,7 +123,7 @@ public class MediaStore {
 	 */
 	public String getWritableHiresPathExcluding(String[] paths) {
 		JSONArray  jsonMediaStorePaths = jsonMediaStore.getJSONArray("paths");
-		List       excludedPaths = Arrays.asList(paths);
+		List<String> excludedPaths = Arrays.asList(paths);
 
 		if (jsonMediaStorePaths != null) {
 			for (int pathIndex = 0; pathIndex < jsonMediaStorePaths.size(); pathIndex++) {
@@ -131,9 +131,7 @@ public class MediaStore {
 				String path = jsonMediaStorePath.getString("path");
 
 				if (pathIsHires(jsonMediaStorePath) && !excludedPaths.contains(path)) {
-					java.nio.file.Path pathPath = Paths.get(path);
-
-					if (Util.pathIsWritable(pathPath)) {
+					if (Util.pathIsWritable(Paths.get(path))) {
 						return path;
 					}
 				}
