@@ -186,9 +186,9 @@ public class ArchiveParameters extends ServiceMediaParameters {
         Map<String,String> lastArchivedParams = new HashMap<>();
         lastArchivedParams.putAll(params);
         // The archive key and history are left out of the snapshot.
-        lastArchivedParams.remove(getParamName("archiveKey"));
-        lastArchivedParams.remove(getParamName("history"));
-        lastArchivedParams.remove(getParamName("historyJson"));
+        lastArchivedParams.remove(getParamName(PARAM_OBJECT_ID));
+        lastArchivedParams.remove(getParamName(PARAM_HISTORY));
+        lastArchivedParams.remove(getParamName(PARAM_HISTORY_JSON));
         // The previous snapshot is removed so that snapshots never nest inside each other.
         lastArchivedParams.remove(getParamName(PARAM_LAST_ARCHIVED_PARAMS));
         // Stored in Map.toString form, e.g. {k1=v1, k2=v2}, in HashMap order. restoreLastArchived
@@ -308,11 +308,11 @@ public class ArchiveParameters extends ServiceMediaParameters {
         List<JSONObject> jsonFieldDefinitions = new ArrayList<>();
 
         String namePrefix = getFieldDefinitionNamePrefix();
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("serviceType"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_SERVICE_TYPE),
                 namePrefix + " Archive Type", "Archive type code", "text"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("serviceName"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_SERVICE_NAME),
                 namePrefix + " Archive Name", "User readable archive name", "text"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("status"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_STATUS),
                 namePrefix + " Archive Status", "Current archive status", "text"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_ACCOUNT_IDENTIFIER),
                 namePrefix + " Account Identifier", getServiceName() + " archive account identifier", "text"));
@@ -320,7 +320,7 @@ public class ArchiveParameters extends ServiceMediaParameters {
                 namePrefix + " Archive Location", "Full location of this media in the archive", "text"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_RESTORE_LOCATION),
                 namePrefix + " Restore Location", "Location this media is being / was last restored to", "text"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("date"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_DATE),
                 namePrefix + " Date Updated", "Date the archive details were last updated", "date"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_DATE_LAST_ARCHIVED),
                 namePrefix + " Date Last Archived", "Date this media was last archived", "date"));
@@ -330,21 +330,21 @@ public class ArchiveParameters extends ServiceMediaParameters {
                 namePrefix + " Purge Error", "Error from purge failure", "text"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_NUM_ARCHIVES),
                 namePrefix + " Archive Count", "Number of times this media has been archived", "number"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("archiveKey"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_OBJECT_ID),
                 namePrefix + " Archive Key", "Identifies this media in the archive", "text"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("batchID"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_BATCH_ID),
                 namePrefix + " Archive Batch ID","Identifies the batch of files with which the clip was archived","text"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("jobID"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_JOB_ID),
                 namePrefix + " Job ID","ID of archive job for current / most recent transfer","number"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("parentJobID"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_PARENT_JOB_ID),
                 namePrefix + " Bulk Job ID","ID of bulk job responsible for transfer","number"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("userId"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_USER_ID),
                 namePrefix + " User ID","ID of user who initiated current / most recent transfer","number"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("mediaFilePath"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_MEDIA_FILE_PATH),
                 namePrefix + " Media File Path","Media file path of clip when last archived","number"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_LAST_ARCHIVED_PARAMS),
                 namePrefix + " Last Archived Params","Copy of params when last archived (for restore)","number"));
-        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName("historyJson"),
+        jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_HISTORY_JSON),
                 namePrefix + " History (json)","Log of activity in json format","json",getHistoryJsonFieldFormat()));
 
         return jsonFieldDefinitions;
@@ -356,11 +356,11 @@ public class ArchiveParameters extends ServiceMediaParameters {
     @Override
     public String[] getFieldNamesExcludedFromServicePanel() {
         String[] excluded = {
-                getParamName("batchID"),
-                getParamName("userId"),
-                getParamName("mediaFilePath"),
-                getParamName("parentJobID"),
-                getParamName("history"),
+                getParamName(PARAM_BATCH_ID),
+                getParamName(PARAM_USER_ID),
+                getParamName(PARAM_MEDIA_FILE_PATH),
+                getParamName(PARAM_PARENT_JOB_ID),
+                getParamName(PARAM_HISTORY),
                 getParamName(PARAM_LAST_ARCHIVED_PARAMS)
         };
         return excluded;
