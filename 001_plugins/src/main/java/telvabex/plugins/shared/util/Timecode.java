@@ -77,13 +77,13 @@ getStaticClass()
 	public boolean
 	isNonDropNTSC()
 	{
-		return (format == 3000 || format == 6000 || format == 2398);
+		return (format == NTSC_NDF_FORMAT || format == P60_NTSC_NDF_FORMAT || format == P24_NTSC_FORMAT);
 	}
 
 	public boolean
 	isDropFrame()
 	{
-		return (format == 2997 || format == 5994);
+		return (format == NTSC_DF_FORMAT || format == P60_NTSC_DF_FORMAT);
 	}
 
 	public static short
@@ -93,14 +93,13 @@ getStaticClass()
 			return dropFrame ? NTSC_DF_FORMAT : NTSC_NDF_FORMAT;
 		}
 		else if (fps > 59.92 && fps < 59.96) {
-			// NTSC_NDF_FORMAT*2 is 6000, the 60p non-drop format.
-			return dropFrame ? (short) 5994 : NTSC_NDF_FORMAT*2;
+			return dropFrame ? P60_NTSC_DF_FORMAT : P60_NTSC_NDF_FORMAT;
 		}
 		else if (fps > 23.97 && fps < 23.99) {
 			return P24_NTSC_FORMAT;
 		}
 		else if (fps > 119.9 && fps < 120.1) {
-			return (short)60;
+			return P60_FORMAT;
 		}
 		else {
 			// Other rates round to the nearest whole fps. 0 is returned if that is not a supported
@@ -146,9 +145,9 @@ getStaticClass()
 	public static double
 	getFPSForFormatExact(short tcFmt)
 	{
-		return (tcFmt == 3000) ?
+		return (tcFmt == NTSC_NDF_FORMAT) ?
 			29.970029970029973 :
-			(tcFmt == 6000) ?
+			(tcFmt == P60_NTSC_NDF_FORMAT) ?
 			59.940059940059946 :
  			(tcFmt == P24_NTSC_FORMAT) ?
 			23.976023976023978 :
@@ -164,9 +163,9 @@ getStaticClass()
 	public static int[]
 	getFPSForFormatRational(short tcFmt)
 	{
-		return (tcFmt == 3000) ?
+		return (tcFmt == NTSC_NDF_FORMAT) ?
 			new int[] { 30000, 1001 } :
-			(tcFmt == 6000) ?
+			(tcFmt == P60_NTSC_NDF_FORMAT) ?
 			new int[] { 60000, 1001 } :
  			(tcFmt == P24_NTSC_FORMAT) ?
 			new int[] { 24000, 1001 } :
@@ -181,9 +180,9 @@ getStaticClass()
 	public static double
 	getRoundedFPSForFormat(short tcFmt)
 	{
-		return (tcFmt == 3000) ?
+		return (tcFmt == NTSC_NDF_FORMAT) ?
 			29.97 :
-			(tcFmt == 6000) ?
+			(tcFmt == P60_NTSC_NDF_FORMAT) ?
 			59.94 :
 			(tcFmt > 1000) ?
 			tcFmt / 100.0 :
@@ -268,19 +267,19 @@ getStaticClass()
 		// characters from the end means hundredths. The caller's default is used only to pick
 		// between the NTSC and whole-rate variant.
 		if (string.indexOf(';') > 0) {
-			format = (defaultFormat == 5994) ? (short)5994 : (short)2997;
+			format = (defaultFormat == P60_NTSC_DF_FORMAT) ? P60_NTSC_DF_FORMAT : NTSC_DF_FORMAT;
 		} else if (string.indexOf('\'') > 0) {
 			format = (defaultFormat == P24_NTSC_FORMAT) ? 
-							(short)2398 :
-							(short)24;
+							P24_NTSC_FORMAT :
+							P24_FORMAT;
 		} else if (string.length() >= 3 && string.indexOf('.') == string.length()-3) {
-			format = (short)100;
+			format = HUNDREDTHS_FORMAT;
 		} else if (string.indexOf('.') > 0) {
-			format = (short)10;
+			format = DECIMAL_FORMAT;
 		} else if (numColons == 2) {
-			format = (short)1;
+			format = WHOLE_SECONDS_FORMAT;
 		} else if (numColons == 1) {
-			format = (short)1;
+			format = WHOLE_SECONDS_FORMAT;
 			// "MM:SS" style input is given zero hours so it parses as hours:minutes:seconds in
 			// whole-seconds format.
 			string = string.startsWith("-") ? "-0:" + string.substring(1) : "0:" + string;
@@ -314,20 +313,20 @@ getStaticClass()
 		return newTimecode(frames, format);
 	}
 
-	private static Timecode ZERO_1 =	new Timecode(0, (short)1);
-	private static Timecode ZERO_10 =	new Timecode(0, (short)10);
-	private static Timecode ZERO_24 =	new Timecode(0, (short)24);
-	private static Timecode ZERO_25 =	new Timecode(0, (short)25);
-	private static Timecode ZERO_30 =	new Timecode(0, (short)30);
-	private static Timecode ZERO_100 =	new Timecode(0, (short)100);
-	private static Timecode ZERO_2997 =	new Timecode(0, (short)2997);
-	private static Timecode ZERO_3000 =	new Timecode(0, (short)3000);
-	private static Timecode ZERO_2398 =	new Timecode(0, (short)2398);
-	private static Timecode ZERO_5994 =	new Timecode(0, (short)5994);
-	private static Timecode ZERO_6000 =	new Timecode(0, (short)6000);
-	private static Timecode ZERO_60 =	new Timecode(0, (short)60);
-	private static Timecode ZERO_50 =	new Timecode(0, (short)50);
-	private static Timecode ZERO_15 =	new Timecode(0, (short)15);
+	private static Timecode ZERO_1 =	new Timecode(0, WHOLE_SECONDS_FORMAT);
+	private static Timecode ZERO_10 =	new Timecode(0, DECIMAL_FORMAT);
+	private static Timecode ZERO_24 =	new Timecode(0, P24_FORMAT);
+	private static Timecode ZERO_25 =	new Timecode(0, PAL_FORMAT);
+	private static Timecode ZERO_30 =	new Timecode(0, NTSC_EXACT_FORMAT);
+	private static Timecode ZERO_100 =	new Timecode(0, HUNDREDTHS_FORMAT);
+	private static Timecode ZERO_2997 =	new Timecode(0, NTSC_DF_FORMAT);
+	private static Timecode ZERO_3000 =	new Timecode(0, NTSC_NDF_FORMAT);
+	private static Timecode ZERO_2398 =	new Timecode(0, P24_NTSC_FORMAT);
+	private static Timecode ZERO_5994 =	new Timecode(0, P60_NTSC_DF_FORMAT);
+	private static Timecode ZERO_6000 =	new Timecode(0, P60_NTSC_NDF_FORMAT);
+	private static Timecode ZERO_60 =	new Timecode(0, P60_FORMAT);
+	private static Timecode ZERO_50 =	new Timecode(0, P50_FORMAT);
+	private static Timecode ZERO_15 =	new Timecode(0, P15_FORMAT);
 
 	private static Timecode recent[] = new Timecode[10];
 	private static int recentPos = 0;
@@ -338,33 +337,33 @@ getStaticClass()
 		// Zero values in the listed formats come from shared constants, so no new object is
 		// created for them.
 		if (frames == 0) {
-			if (format == 1)
+			if (format == WHOLE_SECONDS_FORMAT)
 				return ZERO_1;
-			if (format == 25)
+			if (format == PAL_FORMAT)
 				return ZERO_25;
-			if (format == 30)
+			if (format == NTSC_EXACT_FORMAT)
 				return ZERO_30;
-			if (format == 2997)
+			if (format == NTSC_DF_FORMAT)
 				return ZERO_2997;
-			if (format == 3000)
+			if (format == NTSC_NDF_FORMAT)
 				return ZERO_3000;
-			if (format == 10)
+			if (format == DECIMAL_FORMAT)
 				return ZERO_10;
-			if (format == 24)
+			if (format == P24_FORMAT)
 				return ZERO_24;
-			if (format == 100)
+			if (format == HUNDREDTHS_FORMAT)
 				return ZERO_100;
-			if (format == 2398)
+			if (format == P24_NTSC_FORMAT)
 				return ZERO_2398;
-			if (format == 5994)
+			if (format == P60_NTSC_DF_FORMAT)
 				return ZERO_5994;
-			if (format == 6000)
+			if (format == P60_NTSC_NDF_FORMAT)
 				return ZERO_6000;
-			if (format == 60)
+			if (format == P60_FORMAT)
 				return ZERO_60;
-			if (format == 50)
+			if (format == P50_FORMAT)
 				return ZERO_50;
-			if (format == 15)
+			if (format == P15_FORMAT)
 				return ZERO_15;
 		}
 		// This is a small ring cache of the last 10 instances. Callers get shared objects, so a
@@ -796,14 +795,14 @@ getStaticClass()
 	getFormatStr()
 	{
 		String fmt = Double.toString((int)(getRoundedFPSForFormat(format)*100+0.5)/100.0);
-		return (format == 3000 || format == 6000) ? fmt + " nd" : fmt;
+		return (format == NTSC_NDF_FORMAT || format == P60_NTSC_NDF_FORMAT) ? fmt + " nd" : fmt;
 	}
 
 	public static String
 	getFormatStr(short format)
 	{
 		String fmt = Double.toString((int)(getRoundedFPSForFormat(format)*100+0.5)/100.0);
-		return (format == 3000 || format == 6000) ? fmt + " nd" : fmt;
+		return (format == NTSC_NDF_FORMAT || format == P60_NTSC_NDF_FORMAT) ? fmt + " nd" : fmt;
 	}
 
 	/**
@@ -934,7 +933,7 @@ getComponents(int frames, short tcFmt)
 		frames -= s * fps;
 
 		// If format is 6000 (semi-progressive NTSC) return f:2 by dividing f by 2
-		if (tcFmt==6000) {
+		if (tcFmt==P60_NTSC_NDF_FORMAT) {
 			// Format 6000 holds 60 frames per second but displays frames 0..29, so the frame
 			// component is halved. componentsToFrames doubles it again, so the odd frame does not
 			// survive a round trip through components.
@@ -1083,14 +1082,14 @@ getComponents(int frames, short tcFmt)
 	parseFigures(String str, String pattern, int fps)
 	{
 		str = str.trim();
-		boolean isDecimal = (fps == 1 || fps == 10 || fps == 100);
+		boolean isDecimal = (fps == WHOLE_SECONDS_FORMAT || fps == DECIMAL_FORMAT || fps == HUNDREDTHS_FORMAT);
 		int[] figures = new int[4];
 		StringTokenizer st = new StringTokenizer(str, pattern);
 		int n = st.countTokens();
 		if (n == 1 && !(isDecimal && str.indexOf('.') >= 0)) {
 			// No separators: split the digits into pairs from the right
 			// e.g. "01020304"
-			if (fps==10) {
+			if (fps==DECIMAL_FORMAT) {
 				// Tenths are a single digit, so pad the last value to two digits
 				str = str.substring(0, str.length() - 1) + "0" + str.substring(str.length() - 1);
 			}
@@ -1162,7 +1161,7 @@ getComponents(int frames, short tcFmt)
 		}
 
 		// If format is 6000 (semi-progressive NTSC) the f:1 component is '2' multiplied
-		if (fps==6000) {
+		if (fps==P60_NTSC_NDF_FORMAT) {
 			// This is the inverse of the halving in getComponents. It turns a displayed 0..29
 			// frame into a 0..58 count.
 			f*=2;
