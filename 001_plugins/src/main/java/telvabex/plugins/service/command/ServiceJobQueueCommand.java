@@ -432,16 +432,16 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         switch (options.filterField) {
             // The recent filter uses a fixed one-hour window and no row limit, ignoring the
             // configured days and maximum.
-            case "Recent (1 hour)":
+            case ServiceJobQueueCommandOptions.FILTER_RECENT:
                 matchingJobs = this.jobContext.findAllJobsForDisplay(this.serviceType, parentJobIDStr, "1h", null);
                 break;
-            case "Pending":
+            case ServiceJobQueueCommandOptions.FILTER_PENDING:
                 matchingJobs = this.jobContext.findPendingJobsForDisplay(this.serviceType, parentJobIDStr, "" + options.daysToDisplay + 'd', options.maxJobsToDisplay);
                 break;
-            case "Complete":
+            case ServiceJobQueueCommandOptions.FILTER_COMPLETE:
                 matchingJobs = this.jobContext.findCompleteJobsForDisplay(this.serviceType, parentJobIDStr, "" + options.daysToDisplay + 'd', options.maxJobsToDisplay);
                 break;
-            case "Failed":
+            case ServiceJobQueueCommandOptions.FILTER_FAILED:
                 matchingJobs = this.jobContext.findFailedJobsForDisplay(this.serviceType, parentJobIDStr, "" + options.daysToDisplay + 'd', options.maxJobsToDisplay);
                 break;
             default:
