@@ -9,7 +9,7 @@ import telvabex.catdv.plugin.Clip;
  * Flattens clips depth-first: each metaclip is returned itself, followed by its members, then
  * iteration moves to the next top-level clip.
  */
-class ClipIterator implements Iterator {
+class ClipIterator implements Iterator<Clip> {
     private Clip[] clips;
     private int index = 0;
     /**
