@@ -50,18 +50,18 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
      */
     public static class BackBlazeArchiveServiceConfigFactory implements ServiceConfigFactory {
         @Override
-        public telvabex.plugins.service.ServiceConfig createServiceConfig (String uid) {
+        public ServiceConfig createServiceConfig (String uid) {
             // Registered under SERVICE_TYPE in the service's static initialiser.
             return new BackBlazeArchiveServiceConfig(uid);
         }
 
         @Override
-        public telvabex.plugins.service.ServiceConfig createServiceConfig (JSONObject jsonService) {
+        public ServiceConfig createServiceConfig (JSONObject jsonService) {
             return new BackBlazeArchiveServiceConfig(jsonService);
         }
 
         @Override
-        public telvabex.plugins.service.ServiceConfig createServiceConfig (
+        public ServiceConfig createServiceConfig (
                 Integer id,
                 String uid,
                 String type,
@@ -69,7 +69,7 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
                 String description,
                 long dateCreated,
                 long dateLastUpdated,
-                telvabex.plugins.service.ServiceStatus status,
+                ServiceStatus status,
                 JSONObject params,
                 JSONObject data,
                 String jobDataTemplate)
@@ -92,7 +92,7 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
                 DESCRIPTION,
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
-                new ServiceStatus(10, "Configured"),
+                new ServiceStatus(ServiceStatus.CODE_CONFIGURED, ServiceStatus.NAME_CONFIGURED),
                 new JSONObject(),   // params
                 new JSONObject(),   // data
                 JOB_DATA_DESC);
@@ -132,7 +132,7 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
                 DESCRIPTION,
                 System.currentTimeMillis(),
                 System.currentTimeMillis(),
-                new ServiceStatus(10, "Configured"),
+                new ServiceStatus(ServiceStatus.CODE_CONFIGURED, ServiceStatus.NAME_CONFIGURED),
                 params, // params - set in super class
                 new JSONObject(),   // data
                 JOB_DATA_DESC);
@@ -153,7 +153,7 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
         // Keys are parameter names; values are display labels for the override choices.
         overridableConfigParams.put(BackBlazeAccount.PARAM_ACCOUNT_IDENTIFIER, "Account ID");
         overridableConfigParams.put(BackBlazeAccount.PARAM_BUCKET_NAME, "Bucket name");
-        overridableConfigParams.put("archiveLocation", "Location");
+        overridableConfigParams.put(OVERRIDE_PARAM_ARCHIVE_LOCATION, "Location");
 
         return overridableConfigParams;
     }
@@ -161,7 +161,7 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
     public JSONObject getAllRestoreOverrides () {
         JSONObject overridableConfigParams = new JSONObject();
         overridableConfigParams.put(BackBlazeAccount.PARAM_ACCOUNT_IDENTIFIER, "Account ID");
-        overridableConfigParams.put("restoreLocation", "Location");
+        overridableConfigParams.put(OVERRIDE_PARAM_RESTORE_LOCATION, "Location");
 
         return overridableConfigParams;
     }
@@ -173,17 +173,17 @@ public class BackBlazeArchiveServiceConfig extends ArchiveServiceConfig {
         // The following config values may or may not be present/valid in the config (depending
         // on the migration case); we add them as defaults here
 
-        if (!hasData("Location mapping"))
-            setLocationMapping("mirror");
+        if (!hasData(DATA_LOCATION_MAPPING))
+            setLocationMapping(LOCATION_MAPPING_MIRROR);
 
         // Only the bucket name is overridable on archive by default; the account identifier is
         // offered through getAllArchiveOverrides but not added here.
-        if (!hasData("Archive overrides")) {
+        if (!hasData(DATA_ARCHIVE_OVERRIDES)) {
             setArchiveOverrides(new JSONObject());
             addArchiveOverride(BackBlazeAccount.PARAM_BUCKET_NAME, "Bucket name");
         }
 
-        if (!hasData("Restore overrides"))
+        if (!hasData(DATA_RESTORE_OVERRIDES))
             setRestoreOverrides(new JSONObject());
     }
 
