@@ -42,8 +42,8 @@ public class BackBlazeAccount implements ArchiveAccount {
         // A stored account with no count gets 1, not the field default of 10.
         concurrentRequestCount = jsonAccount.getInt(DATA_CONCURRENT_REQUEST_COUNT, 1);
 
-        isDefault = jsonAccount.getBoolean("is_default", false);
-        inUse = jsonAccount.getBoolean("in_use", false);
+        isDefault = jsonAccount.getBoolean(DATA_FLAG_IS_DEFAULT, false);
+        inUse = jsonAccount.getBoolean(DATA_FLAG_IN_USE, false);
     }
 
     public void updateFromCommandParams(Map<String, String> params) {
@@ -90,8 +90,8 @@ public class BackBlazeAccount implements ArchiveAccount {
         jsonAccount.put(PARAM_APPLICATION_KEY, applicationKey);
         jsonAccount.put(DATA_CONCURRENT_REQUEST_COUNT, concurrentRequestCount);
 
-        jsonAccount.put("is_default", isDefault);
-        jsonAccount.put("in_use", inUse);
+        jsonAccount.put(DATA_FLAG_IS_DEFAULT, isDefault);
+        jsonAccount.put(DATA_FLAG_IN_USE, inUse);
 
         return jsonAccount;
     }
