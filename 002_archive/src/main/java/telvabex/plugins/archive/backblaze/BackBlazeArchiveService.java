@@ -78,17 +78,17 @@ public class BackBlazeArchiveService extends ServiceImpl implements ArchiveServi
          * so that ArchiveJobContext can create them agnostically.
          */
         JobFactoryRegistry.register(
-                "Copy",
+                ArchiveJob.TYPE_BACKUP,
                 new ClipBackupJob.BackupJobFactory());
 
         // Copy and Move share the backup job factory; any difference between them must be handled
         // after the job is created.
         JobFactoryRegistry.register(
-                "Move",
+                ArchiveJob.TYPE_ARCHIVE,
                 new ClipBackupJob.BackupJobFactory());
 
         JobFactoryRegistry.register(
-                "Restore",
+                ArchiveJob.TYPE_RESTORE,
                 new ClipRestoreJob.RestoreJobFactory());
     }
 
@@ -244,20 +244,18 @@ public class BackBlazeArchiveService extends ServiceImpl implements ArchiveServi
      */
     @Override
     public void jobProgressChanged(JobContext jobContext, Job job, JobEvent jobEvent) throws Exception {
-        // The event type and data keys are string contracts with the job client; renaming them on
-        // one side silently stops the parameter updates.
-        if (jobEvent.getEventType().equals("Job update clip params")) {
+        if (jobEvent.getEventType().equals(JobEvent.JOB_UPDATE_CLIP_PARAMS)) {
 
             // Update the api url and file id
-            if (jobEvent.getData().containsKey("BackBlaze API URL")) {
+            if (jobEvent.getData().containsKey(BackBlazeArchiver.DATA_API_URL)) {
                 // The job must be a ClipArchiveJob whose clip carries BackBlazeParameters, or
                 // these casts throw.
-                String apiURL = jobEvent.getData().getString("BackBlaze API URL");
+                String apiURL = jobEvent.getData().getString(BackBlazeArchiver.DATA_API_URL);
                 ((BackBlazeParameters)((ClipArchiveJob) job).getClip().getParams()).setApiUrl(apiURL);
             }
 
-            if (jobEvent.getData().containsKey("BackBlaze File ID")) {
-                String fileID = jobEvent.getData().getString("BackBlaze File ID");
+            if (jobEvent.getData().containsKey(BackBlazeArchiver.DATA_FILE_ID)) {
+                String fileID = jobEvent.getData().getString(BackBlazeArchiver.DATA_FILE_ID);
                 ((BackBlazeParameters) ((ClipArchiveJob) job).getClip().getParams()).setFileId(fileID);
             }
 
