@@ -38,6 +38,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceFile;
+import telvabex.plugins.archive.ArchiveServiceState;
 import telvabex.plugins.job.JobError;
 import telvabex.plugins.job.JobEvent;
 import telvabex.plugins.service.ServiceException;
@@ -312,9 +313,9 @@ public class BackBlazeArchiver
 		try
 		{
 			B2FileVersion b2FileVersion = this.getBackBlazeClient().getFileInfo(fileId);
-			objectMetadata.put(1, Long.toString(b2FileVersion.getContentLength()));
-			objectMetadata.put(2, b2FileVersion.getFileInfo().get(METADATA_FILE_DATE));
-			objectMetadata.put(3, b2FileVersion.getFileInfo().get(METADATA_FILE_ORIG_PATH));
+			objectMetadata.put(ArchiveServiceState.METADATA_FILE_SIZE, Long.toString(b2FileVersion.getContentLength()));
+			objectMetadata.put(ArchiveServiceState.METADATA_FILE_DATE, b2FileVersion.getFileInfo().get(METADATA_FILE_DATE));
+			objectMetadata.put(ArchiveServiceState.METADATA_FILE_ORIG_PATH, b2FileVersion.getFileInfo().get(METADATA_FILE_ORIG_PATH));
 
 		}
 		catch (Exception ex)
@@ -435,12 +436,12 @@ public class BackBlazeArchiver
 			JSONObject eventParams = new JSONObject();
 			eventParams.put(DATA_API_URL, this.getBackBlazeClient().getAccountAuthorization().getApiUrl());
 			eventParams.put(DATA_FILE_ID, fileInfo.getFileId());	
-			listener.progressChanged(serviceMediaFile, new JobEvent("Job update clip params", eventParams));
+			listener.progressChanged(serviceMediaFile, new JobEvent(JobEvent.JOB_UPDATE_CLIP_PARAMS, eventParams));
 
 			// Completion is sent as 100% and then as a finished event; the progress listener never
 			// sends 100 itself, so this is the only place it appears.
 			listener.progressChanged(serviceMediaFile, new JobEvent(100));
-			listener.progressChanged(serviceMediaFile, new JobEvent("Job complete"));
+			listener.progressChanged(serviceMediaFile, new JobEvent(JobEvent.JOB_COMPLETE));
 		}
 		catch (Throwable thr)
 		{
@@ -664,7 +665,7 @@ public class BackBlazeArchiver
 				// Completion is reported before the date is restored, so a failure to set the date
 				// only reaches the log.
 				listener.progressChanged(serviceMediaFile, new JobEvent(100));
-				listener.progressChanged(serviceMediaFile, new JobEvent("Job complete"));
+				listener.progressChanged(serviceMediaFile, new JobEvent(JobEvent.JOB_COMPLETE));
 
 				// Restore last modified date
 				if (fileInfo.containsKey(METADATA_FILE_DATE))
