@@ -597,7 +597,7 @@ public class BackBlazeArchiver
 
 			// Create a File content writer to handle the download
 			B2ContentFileWriter handler = B2ContentFileWriter.builder(
-			        new File(tempRestoredFile.getPath()))
+			        tempRestoredFile)
 			        // check the sha1 after write.  This will reread the file from disk, so it costs a little extra time.  This is optional.
 			        .setVerifySha1ByRereadingFromDestination(true).build();
 
@@ -688,7 +688,7 @@ public class BackBlazeArchiver
 				listener.progressChanged(serviceMediaFile, new JobEvent(new JobError("Failed to rename restored temporary file " + this.restorePath + TEMP_SUFFIX)));
 			}
 		}
-	};
+	}
 
 
 	/**
