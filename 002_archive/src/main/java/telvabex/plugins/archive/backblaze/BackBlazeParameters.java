@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import telvabex.plugins.archive.ArchiveParameters;
+import telvabex.plugins.service.ServiceMediaParameters;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
@@ -56,7 +57,7 @@ public class BackBlazeParameters extends ArchiveParameters
 	 * @param params ArchiveParameters object passed in to cloud archive plugin
 	 */
 	@Override
-	public void update(telvabex.plugins.service.ServiceMediaParameters params)
+	public void update(ServiceMediaParameters params)
 	{
 		super.update(params);
 	}
