@@ -45,17 +45,17 @@ public class BackBlazeManageServiceCommand extends ManageServiceCommand {
 	final String spaces = "                                                                                                                                                                                                        ";
 	// The field keys used here must match the keys in selectAccount so that selecting an account
 	// fills these same fields.
-	accountDetailTab.add(new ArgumentFormItem("accountMessage1", spaces, ArgumentForm.TYPE_LABEL, "", ""));
+	accountDetailTab.add(new ArgumentFormItem(FORM_ACCOUNT_MESSAGE_1, spaces, ArgumentForm.TYPE_LABEL, "", ""));
 	// account identifier
-	accountDetailTab.add(new ArgumentFormItem("backblaze.account_identifier", "Account Identifier *", ArgumentForm.TYPE_TEXT, "", defaultAccount.identifier));
+	accountDetailTab.add(new ArgumentFormItem(BackBlazeAccount.PARAM_ACCOUNT_IDENTIFIER, "Account Identifier *", ArgumentForm.TYPE_TEXT, "", defaultAccount.identifier));
 	// account id
-	accountDetailTab.add(new ArgumentFormItem("backblaze.account_id", "Application Key ID *", ArgumentForm.TYPE_TEXT, "", defaultAccount.accountId));
+	accountDetailTab.add(new ArgumentFormItem(BackBlazeAccount.PARAM_ACCOUNT_ID, "Application Key ID *", ArgumentForm.TYPE_TEXT, "", defaultAccount.accountId));
 	// application key
-	accountDetailTab.add(new ArgumentFormItem("backblaze.application_key", "Application Key *", ArgumentForm.TYPE_PASSWORD, "", defaultAccount.applicationKey));
+	accountDetailTab.add(new ArgumentFormItem(BackBlazeAccount.PARAM_APPLICATION_KEY, "Application Key *", ArgumentForm.TYPE_PASSWORD, "", defaultAccount.applicationKey));
 	// default bucket
-	accountDetailTab.add(new ArgumentFormItem("backblaze.bucket_name", "Default Bucket Name *", ArgumentForm.TYPE_TEXT, "", defaultAccount.defaultBucketName));
+	accountDetailTab.add(new ArgumentFormItem(BackBlazeAccount.PARAM_BUCKET_NAME, "Default Bucket Name *", ArgumentForm.TYPE_TEXT, "", defaultAccount.defaultBucketName));
 	// request count
-	accountDetailTab.add(new ArgumentFormItem("backblaze.concurrent_request_count", "Concurrent request count", ArgumentForm.TYPE_TEXT, "", "" + defaultAccount.concurrentRequestCount));
+	accountDetailTab.add(new ArgumentFormItem(BackBlazeAccount.DATA_CONCURRENT_REQUEST_COUNT, "Concurrent request count", ArgumentForm.TYPE_TEXT, "", "" + defaultAccount.concurrentRequestCount));
 
 	// Account panel
 	ArgumentFormItem accountPanelTabs[] = new ArgumentFormItem[1];
@@ -91,15 +91,15 @@ public class BackBlazeManageServiceCommand extends ManageServiceCommand {
 	// When no account is selected, a new BackBlazeAccount supplies the values, so the form is
 	// reset rather than left holding the previous account's details.
 	BackBlazeAccount account = (BackBlazeAccount) selectedAccount.orElse(new BackBlazeAccount());
-	formUpdates.add(new ArgumentFormItemUpdate("backblaze.account_identifier", account.identifier));
-	formUpdates.add(new ArgumentFormItemUpdate("backblaze.account_id", account.accountId));
-	formUpdates.add(new ArgumentFormItemUpdate("backblaze.application_key", account.applicationKey));
-	formUpdates.add(new ArgumentFormItemUpdate("backblaze.bucket_name", account.defaultBucketName));
-	formUpdates.add(new ArgumentFormItemUpdate("backblaze.concurrent_request_count", account.concurrentRequestCount + ""));
-	formUpdates.add(new ArgumentFormItemUpdate("accountMessage1", ""));
+	formUpdates.add(new ArgumentFormItemUpdate(BackBlazeAccount.PARAM_ACCOUNT_IDENTIFIER, account.identifier));
+	formUpdates.add(new ArgumentFormItemUpdate(BackBlazeAccount.PARAM_ACCOUNT_ID, account.accountId));
+	formUpdates.add(new ArgumentFormItemUpdate(BackBlazeAccount.PARAM_APPLICATION_KEY, account.applicationKey));
+	formUpdates.add(new ArgumentFormItemUpdate(BackBlazeAccount.PARAM_BUCKET_NAME, account.defaultBucketName));
+	formUpdates.add(new ArgumentFormItemUpdate(BackBlazeAccount.DATA_CONCURRENT_REQUEST_COUNT, account.concurrentRequestCount + ""));
+	formUpdates.add(new ArgumentFormItemUpdate(FORM_ACCOUNT_MESSAGE_1, ""));
 	// accountMessage2 is not created in createAccountsPanel; this update only clears it if the
 	// form has such an item.
-	formUpdates.add(new ArgumentFormItemUpdate("accountMessage2", ""));
+	formUpdates.add(new ArgumentFormItemUpdate(FORM_ACCOUNT_MESSAGE_2, ""));
 	return formUpdates;
     }
 
