@@ -67,7 +67,7 @@ public class BackBlazeManageServiceCommand extends ManageServiceCommand {
     @Override
     protected String[][] generateAccountTableData(ArchiveServiceConfig archiveServiceConfig) {
 
-	ArrayList<String[]> jobTableData = new ArrayList<String[]>();
+	ArrayList<String[]> accountTableData = new ArrayList<String[]>();
 	// Rows follow the order of getMemberNames; when there are no accounts an empty array is
 	// returned.
 	for (String accountIdentifier : archiveServiceConfig.getAccounts().getMemberNames()) {
@@ -77,11 +77,11 @@ public class BackBlazeManageServiceCommand extends ManageServiceCommand {
 		// The Default column shows "*" for the default account and stays empty for all others.
 		defaultAccount = "*";
 	    }
-	    jobTableData.add(new String[] { accountIdentifier, account.accountId, defaultAccount });
+	    accountTableData.add(new String[] { accountIdentifier, account.accountId, defaultAccount });
 
 	}
 	// Each row has three cells, matching the three headings in getAccountsTableHeadings.
-	return jobTableData.toArray(new String[jobTableData.size()][3]);
+	return accountTableData.toArray(new String[accountTableData.size()][3]);
     }
 
     @Override
