@@ -45,8 +45,8 @@ public class BackBlazeArchiveServiceManager extends ServiceManager {
 	super();
 	// Create service-specific debug log
 	boolean debugLogEnabled = System.getProperty("catdv.backblaze_archive.debug") != null && System.getProperty("catdv.backblaze_archive.debug").equals("true");
-	ServiceLog serviceLog = new ServiceLog("BackBlaze", debugLogEnabled);
-	ServiceLog.register("BackBlaze", serviceLog);
+	ServiceLog serviceLog = new ServiceLog(BackBlazeArchiveServiceConfig.SERVICE_TYPE, debugLogEnabled);
+	ServiceLog.register(BackBlazeArchiveServiceConfig.SERVICE_TYPE, serviceLog);
 	// An existing plugin_dir property is never overwritten; the default path is filled in only
 	// when none was given.
 	if (System.getProperty("catdv.backblaze_archive.plugin_dir") == null) {
@@ -54,7 +54,7 @@ public class BackBlazeArchiveServiceManager extends ServiceManager {
 	}
 	// The config factory is registered before the config is built, in the same order as the log
 	// above, so both are in place before initService runs.
-	ServiceConfigFactoryRegistry.register("BackBlaze", new BackBlazeArchiveServiceConfig.BackBlazeArchiveServiceConfigFactory());
+	ServiceConfigFactoryRegistry.register(BackBlazeArchiveServiceConfig.SERVICE_TYPE, new BackBlazeArchiveServiceConfig.BackBlazeArchiveServiceConfigFactory());
 	BackBlazeArchiveServiceConfig serviceConfig = new BackBlazeArchiveServiceConfig(getServiceUUID());
 	BackBlazeArchiveService service = new BackBlazeArchiveService(serviceConfig, this);
 	// The same service object is passed twice, filling both service roles that initService
