@@ -38,19 +38,19 @@ public class BackBlazeArchiveServiceManager extends ServiceManager {
     public String getServiceUUID() {
 	// The property is read on every call, so a value set after construction changes the UUID
 	// returned here, though the config built in the constructor keeps the earlier one.
-	return System.getProperty("catdv.backblaze_archive.service_uuid") != null ? System.getProperty("catdv.backblaze_archive.service_uuid") : DEFAULT_UUID;
+	return System.getProperty(BackBlazeArchiveService.PROPERTY_SERVICE_UUID) != null ? System.getProperty(BackBlazeArchiveService.PROPERTY_SERVICE_UUID) : DEFAULT_UUID;
     }
 
     public BackBlazeArchiveServiceManager() {
 	super();
 	// Create service-specific debug log
-	boolean debugLogEnabled = System.getProperty("catdv.backblaze_archive.debug") != null && System.getProperty("catdv.backblaze_archive.debug").equals("true");
+	boolean debugLogEnabled = System.getProperty(BackBlazeArchiveService.PROPERTY_DEBUG) != null && System.getProperty(BackBlazeArchiveService.PROPERTY_DEBUG).equals("true");
 	ServiceLog serviceLog = new ServiceLog(BackBlazeArchiveServiceConfig.SERVICE_TYPE, debugLogEnabled);
 	ServiceLog.register(BackBlazeArchiveServiceConfig.SERVICE_TYPE, serviceLog);
 	// An existing plugin_dir property is never overwritten; the default path is filled in only
 	// when none was given.
-	if (System.getProperty("catdv.backblaze_archive.plugin_dir") == null) {
-	    System.setProperty("catdv.backblaze_archive.plugin_dir", getDefaultPluginPath());
+	if (System.getProperty(BackBlazeArchiveService.PROPERTY_PLUGIN_DIR) == null) {
+	    System.setProperty(BackBlazeArchiveService.PROPERTY_PLUGIN_DIR, getDefaultPluginPath());
 	}
 	// The config factory is registered before the config is built, in the same order as the log
 	// above, so both are in place before initService runs.
