@@ -98,7 +98,7 @@ public class ServiceContext {
         if (jsonService == null) {
             throw new ServiceException("Service not found: " + uid);
         }
-        ServiceStatus serviceStatus = new ServiceStatus(jsonService.getInteger("statusCode"), jsonService.getString("status"), jsonService.getString("statusDetails"), jsonService.getJSONObject("statusData"));
+        ServiceStatus serviceStatus = new ServiceStatus(jsonService.getInteger(ServiceConfig.FIELD_STATUS_CODE), jsonService.getString(ServiceConfig.FIELD_STATUS), jsonService.getString(ServiceConfig.FIELD_STATUS_DETAILS), jsonService.getJSONObject(ServiceConfig.FIELD_STATUS_DATA));
         return serviceStatus;
     }
 
@@ -119,11 +119,11 @@ public class ServiceContext {
             JSONObject jsonServiceStatus = new JSONObject();
             // Only ID and status fields are sent, so this update leaves config, name, description
             // and data untouched.
-            jsonServiceStatus.put("ID", serviceConfig.getID());
-            jsonServiceStatus.put("statusCode", newStatus.getCode());
-            jsonServiceStatus.put("status", newStatus.getName());
-            jsonServiceStatus.put("statusDetails", newStatus.getDetails());
-            jsonServiceStatus.put("statusData", newStatus.getData());
+            jsonServiceStatus.put(ServiceConfig.FIELD_ID, serviceConfig.getID());
+            jsonServiceStatus.put(ServiceConfig.FIELD_STATUS_CODE, newStatus.getCode());
+            jsonServiceStatus.put(ServiceConfig.FIELD_STATUS, newStatus.getName());
+            jsonServiceStatus.put(ServiceConfig.FIELD_STATUS_DETAILS, newStatus.getDetails());
+            jsonServiceStatus.put(ServiceConfig.FIELD_STATUS_DATA, newStatus.getData());
             // update service entry with new status and status data
             JSONObject jsonService = catDVapi.updateService(jsonServiceStatus);
             if (jsonService == null) {
@@ -145,9 +145,9 @@ public class ServiceContext {
     public ServiceConfig updateServiceConfigParams(ServiceConfig serviceConfig) throws Exception {
         // build the service update
         JSONObject jsonServiceConfigParams = new JSONObject();
-        jsonServiceConfigParams.put("ID", serviceConfig.getID());
+        jsonServiceConfigParams.put(ServiceConfig.FIELD_ID, serviceConfig.getID());
         // Params are sent encrypted; createServiceConfig decrypts the copy returned by the server.
-        jsonServiceConfigParams.put("config", serviceConfig.getEncryptedParams());
+        jsonServiceConfigParams.put(ServiceConfig.FIELD_PARAMS, serviceConfig.getEncryptedParams());
         // update service entry with new config params
         JSONObject jsonService = catDVapi.updateService(jsonServiceConfigParams);
         if (jsonService == null) {
@@ -159,10 +159,10 @@ public class ServiceContext {
     public ServiceConfig updateServiceData(ServiceConfig serviceConfig) throws Exception {
         // build the service update
         JSONObject jsonServiceData = new JSONObject();
-        jsonServiceData.put("ID", serviceConfig.getID());
-        jsonServiceData.put("name", serviceConfig.getName());
-        jsonServiceData.put("description", serviceConfig.getDescription());
-        jsonServiceData.put("data", serviceConfig.getData());
+        jsonServiceData.put(ServiceConfig.FIELD_ID, serviceConfig.getID());
+        jsonServiceData.put(ServiceConfig.FIELD_NAME, serviceConfig.getName());
+        jsonServiceData.put(ServiceConfig.FIELD_DESCRIPTION, serviceConfig.getDescription());
+        jsonServiceData.put(ServiceConfig.FIELD_DATA, serviceConfig.getData());
         // update service entry with new name, description and data
         JSONObject jsonService = catDVapi.updateService(jsonServiceData);
         if (jsonService == null) {
@@ -174,11 +174,11 @@ public class ServiceContext {
     public ServiceConfig updateServiceParamsAndData(ServiceConfig serviceConfig) throws Exception {
         // build the service update
         JSONObject jsonServiceData = new JSONObject();
-        jsonServiceData.put("ID", serviceConfig.getID());
-        jsonServiceData.put("name", serviceConfig.getName());
-        jsonServiceData.put("description", serviceConfig.getDescription());
-        jsonServiceData.put("config", serviceConfig.getEncryptedParams());
-        jsonServiceData.put("data", serviceConfig.getData());
+        jsonServiceData.put(ServiceConfig.FIELD_ID, serviceConfig.getID());
+        jsonServiceData.put(ServiceConfig.FIELD_NAME, serviceConfig.getName());
+        jsonServiceData.put(ServiceConfig.FIELD_DESCRIPTION, serviceConfig.getDescription());
+        jsonServiceData.put(ServiceConfig.FIELD_PARAMS, serviceConfig.getEncryptedParams());
+        jsonServiceData.put(ServiceConfig.FIELD_DATA, serviceConfig.getData());
         // update service entry with new params and data
         JSONObject jsonService = catDVapi.updateService(jsonServiceData);
         if (jsonService == null) {
@@ -209,7 +209,7 @@ public class ServiceContext {
     private ServiceConfig createServiceConfig(JSONObject jsonService) throws Exception {
         // The type picks the factory; if no factory is registered for it, the next call fails on a
         // null factory.
-        String serviceType = jsonService.getString("serviceType");
+        String serviceType = jsonService.getString(ServiceConfig.FIELD_TYPE);
 
         ServiceConfigFactory factory =
                 ServiceConfigFactoryRegistry.get(serviceType);
