@@ -291,7 +291,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 
 						try {
 							JSONObject statusData = new JSONObject();
-							statusData.put("Error", ex.getMessage() != null ? ex.getMessage() : "Error unknown");
+							statusData.put(ServiceStatus.DATA_ERR_MSG, ex.getMessage() != null ? ex.getMessage() : "Error unknown");
 							setStatus(getConfig().getStatus().getCode(), statusData);
 						} catch (Throwable ex2) {
 							ex2.printStackTrace();
@@ -752,7 +752,7 @@ public abstract class ServiceImpl implements ServiceState, Service, Notification
 				ex.printStackTrace();
 				load();
 				int statusCode = isRunning() ? ServiceStatus.CODE_RUNNING : getConfig().getStatus().getCode();
-				statusData.put("Error", ex.getMessage() != null ? ex.getMessage() : "Error unknown");
+				statusData.put(ServiceStatus.DATA_ERR_MSG, ex.getMessage() != null ? ex.getMessage() : "Error unknown");
 				setStatus(statusCode, statusData);
 			}
 		}
