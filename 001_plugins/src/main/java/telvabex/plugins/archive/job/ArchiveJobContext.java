@@ -109,8 +109,8 @@ public class ArchiveJobContext extends JobContext {
 				int offset = 0;
 				int jobsPerPage = 50;
 				String[][][] queries = new String[][][]
-						{{{"parentJobID", Integer.toString(job.getId())},
-							{"sortBy", "ID"},
+						{{{Job.FIELD_PARENT_JOB_ID, Integer.toString(job.getId())},
+							{"sortBy", Job.FIELD_ID},
 							{"sortDir", "ASC"}}};
 				List<Job> jobs;
 				do {
