@@ -40,34 +40,34 @@ public class JobTableRow {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // A missing "File size" reads as 0, which leaves the cell blank rather than showing "0
         // bytes".
-        long fileSize = this.jsonJob.getJSONObject("data").getLong(Job.DATA_FILE_SIZE, 0);
+        long fileSize = this.jsonJob.getJSONObject(Job.FIELD_DATA).getLong(Job.DATA_FILE_SIZE, 0);
         return new String[]{
-            hierarchyInfo + dateFormatter.format(this.jsonJob.getLong("lastModifiedDate", 0)),
-            this.jsonJob.getString("description"),
-            Job.JobHelper.generateStatusDetails(this.jsonJob.getString("jobType"), this.jsonJob.getInt("statusCode", 0), this.jsonJob.getString("status"), ""),
+            hierarchyInfo + dateFormatter.format(this.jsonJob.getLong(Job.FIELD_LAST_MODIFIED_DATE, 0)),
+            this.jsonJob.getString(Job.FIELD_DESCRIPTION),
+            Job.JobHelper.generateStatusDetails(this.jsonJob.getString(Job.FIELD_JOB_TYPE), this.jsonJob.getInt(Job.FIELD_STATUS_CODE, 0), this.jsonJob.getString(Job.FIELD_STATUS), ""),
             (fileSize > 0) ? Util.readableFileSize(fileSize) : "",
-            this.jsonJob.getInt("percentComplete", 0) + "%"
+            this.jsonJob.getInt(Job.FIELD_PERCENT_COMPLETE, 0) + "%"
         };
     }
 
     public int getJobId() {
-        return this.jsonJob.getInt("ID", 0);
+        return this.jsonJob.getInt(Job.FIELD_ID, 0);
     }
 
     public JSONObject getJobData() {
-        return this.jsonJob.getJSONObject("data");
+        return this.jsonJob.getJSONObject(Job.FIELD_DATA);
     }
 
     public String getJobDescription() {
-        return this.jsonJob.getString("description");
+        return this.jsonJob.getString(Job.FIELD_DESCRIPTION);
     }
 
     public int getJobStatusCode() {
-        return this.jsonJob.getInt("statusCode", 0);
+        return this.jsonJob.getInt(Job.FIELD_STATUS_CODE, 0);
     }
 
     public String getJobStatus() {
-        return this.jsonJob.getString("status");
+        return this.jsonJob.getString(Job.FIELD_STATUS);
     }
 
     public JSONObject getJSONJob() {
@@ -103,7 +103,7 @@ public class JobTableRow {
      * rather than count as not expandable.
      */
     public boolean isExpandable() {
-        String jobType = this.jsonJob.getString("jobType");
+        String jobType = this.jsonJob.getString(Job.FIELD_JOB_TYPE);
         return jobType.contains("Bulk");
     }
 }
